@@ -1,0 +1,93 @@
+package br.com.velrotia.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import standin.AndroidKeyStoreStandIn;
+
+/** What a device has and a person does: the keystore, the boot count, a launch, reading and tapping the screen. */
+final class Device {
+    private Device() {}
+
+    static void boot() {
+        AndroidKeyStoreStandIn.install();
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.BOOT_COUNT, 1);
+    }
+
+    static ActivityController<MainActivity> launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Runs the main looper until the condition holds, letting worker threads answer in between. */
+    static void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    static View top(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    static List<TextView> views(View root) {
+        ArrayList<TextView> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<TextView> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    static List<String> texts(Activity activity) {
+        ArrayList<String> out = new ArrayList<>();
+        for (TextView view : views(top(activity))) {
+            String text = view.getText().toString();
+            if (!text.isEmpty()) out.add(text);
+            else if (view instanceof EditText && view.getHint() != null) out.add(view.getHint().toString());
+        }
+        return out;
+    }
+
+    static boolean shows(Activity activity, String text) {
+        for (String shown : texts(activity)) if (shown.contains(text)) return true;
+        return false;
+    }
+
+    static TextView find(Activity activity, String text) {
+        for (TextView view : views(top(activity))) {
+            if (text.equals(view.getText().toString())) return view;
+            if (view instanceof EditText && view.getHint() != null && text.equals(view.getHint().toString())) return view;
+        }
+        throw new AssertionError("no \"" + text + "\" on screen: " + texts(activity));
+    }
+
+    static void tap(Activity activity, String text) {
+        find(activity, text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
