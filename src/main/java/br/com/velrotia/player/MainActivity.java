@@ -1304,23 +1304,7 @@ public class MainActivity extends FragmentActivity {
                 long until = SystemClock.elapsedRealtime()
                         + response.optLong("lease_seconds", 120L) * 1000L;
                 String refreshed = newRefresh;
-                handler.post(() -> {
-                    // Runs on the main thread. A result from a superseded attempt or a dead
-                    // activity is dropped, leaving authenticating and the token fields to the
-                    // newer attempt.
-                    if (dead || requestGeneration != authGeneration) return;
-                    authenticating = false;
-                    accessToken = token;
-                    refreshToken = refreshed;
-                    leaseUntil = until;
-                    activeConfig = source;
-                    if (systemRestore) {
-                        restoreCatalogView();
-                    } else {
-                        syncProfiles(true);
-                    }
-                    handler.post(heartbeat);
-                });
+                handler.post(new MainActivity$$ExternalSyntheticLambda4(this, requestGeneration, token, refreshed, tenant, expiresAt, until, subscriptionExpiresAt, source, userId, viewerIdentity, identity, systemRestore));
             } catch (Exception error) {
                 // A 400 or 401 before any session exists means the credentials or refresh token
                 // were refused. Only that case wipes the stored session. A 403 after sign-in gets
@@ -2062,7 +2046,56 @@ public class MainActivity extends FragmentActivity {
                 {"movie", "get_vod_categories", "get_vod_streams"},
                 {"series", "get_series_categories", "get_series"}};
             for (String[] part : parts) {
-                catalogTasks.add(catalogPool.submit(() -> {
+                catalogTasks.add(catalogPool.submit(new MainActivity$$ExternalSyntheticLambda162(this, g, run, part, restoring, identity, restoring, server)));
+            }
+            return;
+        }
+        catalogJob = catalogPool.submit(() -> {
+            String failure = null; ArrayList<Item> loaded = null;
+            byte[] persisted = null;
+            boolean alreadyParsed = false;
+            try {
+                String url = cfg.getString("url"); valid(url);
+                reportCatalogPhase(g, run, "m3u", "Verificando cat\u00e1logo salvo\u2026");
+                loaded = restoring ? readParsedCatalog(identity, "m3u", restoring) : null;
+                alreadyParsed = loaded != null;
+                byte[] cachedList = restoring && loaded == null ? readCatalogCache(identity, "m3uz", restoring) : null;
+                if (cachedList != null) try {
+                    reportCatalogPhase(g, run, "m3u", "Organizando cat\u00e1logo salvo\u2026");
+                    CountedInput input = new CountedInput(
+                            new ByteArrayInputStream(cachedList), cachedList.length);
+                    loaded = parse(new GZIPInputStream(input, 65536),
+                            new MainActivity$$ExternalSyntheticLambda110(this, g, run, input));
+                    if (loaded.isEmpty()) loaded = null;
+                } catch (Exception ignored) { loaded = null; }
+                if (loaded == null) {
+                    reportCatalogPhase(g, run, "m3u", "Baixando e organizando lista\u2026");
+                    try (InputStream source = connect(url)) {
+                        // The stream from connect may already count bytes against a known total.
+                        // Otherwise the total is -1, meaning unknown.
+                        // The list is copied, compressed, while it is parsed; the copy is the m3uz cache.
+                        CatalogCapture input = new CatalogCapture(source, source instanceof CountedInput ? ((CountedInput) source).total : -1);
+                        loaded = parse(input,
+                                new MainActivity$$ExternalSyntheticLambda111(this, g, run, input));
+                        input.close(); persisted = input.snapshot();
+                    }
+                }
+                // An empty list is reported as a failure, not accepted as a catalog.
+                if (loaded.isEmpty()) throw new CatalogError("A lista retornada est\u00e1 vazia.");
+            } catch (Exception e) { failure = catalogError(e); }
+            catch (OutOfMemoryError noMemory) { loaded = null; failure = "Mem\u00f3ria insuficiente para organizar esta lista. Feche outros aplicativos e tente novamente."; }
+            if (failure == null && loaded != null && !loaded.isEmpty()
+                    && (!alreadyParsed || !durableSnapshot(identity, "m3u").isFile())) {
+                reportCatalogPhase(g, run, "m3u", "Salvando cat\u00e1logo no aparelho\u2026");
+                saveParsedCatalog(identity, "m3u", loaded, g, run);
+            }
+            final ArrayList<Item> handoff = loaded; final String handoffFailure = failure;
+            handler.post(new MainActivity$$ExternalSyntheticLambda112(this, g, run, handoff, handoffFailure));
+            if (failure == null && persisted != null && !Thread.currentThread().isInterrupted())
+                writeCatalogCache(identity, "m3uz", persisted, g);
+        });
+    }
+    void loadXtreamSection(long g, long run, String[] part, boolean restoring, String identity, XC server) {
                     ArrayList<Item> loaded = null; String failure = null;
                     byte[] persisted = null;
                     boolean alreadyParsed = false;
@@ -2108,58 +2141,12 @@ public class MainActivity extends FragmentActivity {
                     final String handoffFailure = failure;
                     // Results go to the main thread. The g and run arguments let acceptSection
                     // ignore a replaced load.
-                    handler.post(() -> acceptSection(g, run, part[0], handoff, handoffFailure));
+                    handler.post(new MainActivity$$ExternalSyntheticLambda140(this, g, run, part, handoff, handoffFailure));
                     // The raw cache is written after the handoff, so the screen does not wait for
                     // it.
                     if (persisted != null && run == catalogRun && !Thread.currentThread().isInterrupted())
                         writeCatalogCache(identity, part[0], persisted, g);
-                }));
-            }
-            return;
-        }
-        catalogJob = catalogPool.submit(() -> {
-            String failure = null; ArrayList<Item> loaded = null;
-            byte[] persisted = null;
-            boolean alreadyParsed = false;
-            try {
-                String url = cfg.getString("url"); valid(url);
-                reportCatalogPhase(g, run, "m3u", "Verificando cat\u00e1logo salvo\u2026");
-                loaded = restoring ? readParsedCatalog(identity, "m3u", restoring) : null;
-                alreadyParsed = loaded != null;
-                byte[] cachedList = restoring && loaded == null ? readCatalogCache(identity, "m3uz", restoring) : null;
-                if (cachedList != null) try {
-                    reportCatalogPhase(g, run, "m3u", "Organizando cat\u00e1logo salvo\u2026");
-                    CountedInput input = new CountedInput(
-                            new ByteArrayInputStream(cachedList), cachedList.length);
-                    loaded = parse(new GZIPInputStream(input, 65536),
-                            n -> reportM3uProgress(g, run, n, input.count, input.total));
-                    if (loaded.isEmpty()) loaded = null;
-                } catch (Exception ignored) { loaded = null; }
-                if (loaded == null) {
-                    reportCatalogPhase(g, run, "m3u", "Baixando e organizando lista\u2026");
-                    try (InputStream source = connect(url)) {
-                        // The stream from connect may already count bytes against a known total.
-                        // Otherwise the total is -1, meaning unknown.
-                        CountedInput input = source instanceof CountedInput ? (CountedInput) source : new CountedInput(source, -1);
-                        loaded = parse(input,
-                                n -> reportM3uProgress(g, run, n, input.count, input.total));
-                    }
                 }
-                // An empty list is reported as a failure, not accepted as a catalog.
-                if (loaded.isEmpty()) throw new CatalogError("A lista retornada est\u00e1 vazia.");
-            } catch (Exception e) { failure = catalogError(e); }
-            catch (OutOfMemoryError noMemory) { loaded = null; failure = "Mem\u00f3ria insuficiente para organizar esta lista. Feche outros aplicativos e tente novamente."; }
-            if (failure == null && loaded != null && !loaded.isEmpty()
-                    && (!alreadyParsed || !durableSnapshot(identity, "m3u").isFile())) {
-                reportCatalogPhase(g, run, "m3u", "Salvando cat\u00e1logo no aparelho\u2026");
-                saveParsedCatalog(identity, "m3u", loaded, g, run);
-            }
-            final ArrayList<Item> handoff = loaded; final String handoffFailure = failure;
-            handler.post(() -> acceptSection(g, run, "m3u", handoff, handoffFailure));
-            if (failure == null && persisted != null && !Thread.currentThread().isInterrupted())
-                writeCatalogCache(identity, "m3uz", persisted, g);
-        });
-    }
     /**
      * Accents are stripped by decomposing to NFD and deleting combining marks, then lowercased and
      * inner whitespace runs collapsed, so " Ação  Hero " becomes "acao hero". A null title gives
@@ -2307,12 +2294,7 @@ public class MainActivity extends FragmentActivity {
                             // needs an effectively final value.
                             if (n % 500 == 0) {
                                 int count = n;
-                                handler.post(() -> {
-                                    if (!dead && g == authGeneration && run == catalogRun && seriesMetaRun == run) {
-                                        coverIndexRows = count;
-                                        coverIndexStatus = "Recebendo cat\u00e1logo de s\u00e9ries";
-                                    }
-                                });
+                                handler.post(new MainActivity$$ExternalSyntheticLambda146(this, g, run, count));
                             }
                             JSONObject row = new JSONObject();
                             reader.beginObject();
@@ -2388,6 +2370,12 @@ public class MainActivity extends FragmentActivity {
             }
         });
     }
+    void reportSeriesIndexRows(long g, long run, int count) {
+                                    if (!dead && g == authGeneration && run == catalogRun && seriesMetaRun == run) {
+                                        coverIndexRows = count;
+                                        coverIndexStatus = "Recebendo cat\u00e1logo de s\u00e9ries";
+                                    }
+                                }
     void applySeriesIndex(XC context, long g, long run) {
         if (seriesIndex == null || seriesIndexApplied || dead || g != authGeneration || run != catalogRun) return;
         // The index is applied at most once per run.
@@ -2520,7 +2508,10 @@ public class MainActivity extends FragmentActivity {
         final long g=authGeneration, expected=tokenExpiry;
         final String company=tenant,oldIdentity=catalogIdentity,expectedUser=accountUserId;
         String initialAccess=accessToken,initialRefresh=refreshToken;
-        authIo.execute(()->{
+        authIo.execute(new MainActivity$$ExternalSyntheticLambda44(this, initialAccess, initialRefresh, expected, g, expectedUser, reopen, company, oldIdentity));
+    }
+
+    void renewAccess(String initialAccess, String initialRefresh, long expected, long g, String expectedUser, boolean reopen, String company, String oldIdentity) {
             String nextAccess=initialAccess,nextRefresh=initialRefresh;long nextExpiry=expected;
             boolean refreshFailed=false;
             try{
@@ -2559,13 +2550,7 @@ public class MainActivity extends FragmentActivity {
                 // Results from a logged-out or replaced session are dropped. If the source
                 // identity changed, resume state and the in-memory snapshot are cleared and the
                 // catalog reloads for the new source instead of reusing the old one.
-                handler.post(()->{if(dead||g!=authGeneration)return;heartbeatBusy=false;accessToken=finalAccess;refreshToken=finalRefresh;tokenExpiry=finalExpiry;leaseUntil=finalLease;nextRecoveryAt=0L;dismissAccessDialog();if(finalConfig!=null&&!Objects.equals(catalogIdentity,finalIdentity)){processCatalog=null;getSharedPreferences("lt_resume_v1",MODE_PRIVATE).edit().clear().apply();releasePlayer();saveProfileState();activeConfig=finalConfig;catalogIdentity=finalIdentity;forceCatalog=false;loadManaged(finalConfig,g);return;}
-                    if(finalConfig!=null)activeConfig=finalConfig;
-                    renewOfflineGrant();
-                    finishCatalogIfAuthorized();
-                    if(seriesMetaReady&&seriesIndex!=null&&!catalogGate&&!catalogLoading&&!seriesIndexApplied){XC context=m3uMetadataContext(activeConfig);if(context!=null)applySeriesIndex(context,g,catalogRun);}
-                    if(watching&&player==null&&playbackStatus!=null)playbackStatus.setText("Acesso restaurado. Toque em reproduzir para continuar.");
-                });
+                handler.post(new MainActivity$$ExternalSyntheticLambda117(this, g, finalAccess, finalRefresh, finalExpiry, finalLease, finalConfig, finalIdentity));
             }catch(Exception failure){
                 boolean denied=failure instanceof ApiError&&(((ApiError)failure).status==401||((ApiError)failure).status==403);
                 boolean invalidSession=refreshFailed&&failure instanceof ApiError&&(((ApiError)failure).status==400||((ApiError)failure).status==401);
@@ -2590,9 +2575,14 @@ public class MainActivity extends FragmentActivity {
                     if(denied){leaseUntil=0L;OfflineStore.revoke(MainActivity.this);}if(!authorized()){protectExpiredAccess();if(foreground)blockAccess(denied?"Acesso indisponível. Confira seu plano ou limite de sessões com o suporte.":"Sem conexão. Seu catálogo continua salvo nesta sessão. Tente novamente.");}
                 });
             }
-        });
-    }
-
+        }
+    void applyRenewal(long g, String finalAccess, String finalRefresh, long finalExpiry, long finalLease, JSONObject finalConfig, String finalIdentity) {if(dead||g!=authGeneration)return;heartbeatBusy=false;accessToken=finalAccess;refreshToken=finalRefresh;tokenExpiry=finalExpiry;leaseUntil=finalLease;nextRecoveryAt=0L;dismissAccessDialog();if(finalConfig!=null&&!Objects.equals(catalogIdentity,finalIdentity)){processCatalog=null;getSharedPreferences("lt_resume_v1",MODE_PRIVATE).edit().clear().apply();releasePlayer();saveProfileState();activeConfig=finalConfig;catalogIdentity=finalIdentity;forceCatalog=false;loadManaged(finalConfig,g);return;}
+                    if(finalConfig!=null)activeConfig=finalConfig;
+                    renewOfflineGrant();
+                    finishCatalogIfAuthorized();
+                    if(seriesMetaReady&&seriesIndex!=null&&!catalogGate&&!catalogLoading&&!seriesIndexApplied){XC context=m3uMetadataContext(activeConfig);if(context!=null)applySeriesIndex(context,g,catalogRun);}
+                    if(watching&&player==null&&playbackStatus!=null)playbackStatus.setText("Acesso restaurado. Toque em reproduzir para continuar.");
+                }
     /**
      * Access needs both a token and an unexpired lease. elapsedRealtime keeps the lease check
      * unaffected by wall-clock changes.
@@ -2934,7 +2924,10 @@ public class MainActivity extends FragmentActivity {
         final String bearer = accessToken;
         final String slug = tenant;
         final JSONArray rows = profileRows(next);
-        authIo.execute(() -> {
+        authIo.execute(new MainActivity$$ExternalSyntheticLambda43(this, rows, revision, bearer, slug, generation, onSaved));
+    }
+
+    void saveProfilesRemote(JSONArray rows, long revision, String bearer, String slug, long generation, Runnable onSaved) {
             try {
                 // The revision read at send time lets the server detect edits from another device.
                 JSONObject response = profileRpc("save", rows, revision, bearer, slug);
@@ -2968,9 +2961,7 @@ public class MainActivity extends FragmentActivity {
                             Toast.LENGTH_LONG).show();
                 });
             }
-        });
-    }
-
+        }
     String profileName() {
         for (ViewerProfile profile : profiles) if (profile.id.equals(activeProfile)) return profile.name;
         return "Conta";
@@ -3115,23 +3106,7 @@ public class MainActivity extends FragmentActivity {
         // was queued still go out.
         while (keys.hasNext() && batch.length() < 200) { JSONObject row = q.optJSONObject(keys.next()); if (row != null) { String parent = episodeParents.get(row.optString("key")); try { if ("progress".equals(row.optString("field")) && EpisodeHistory.parent(parent)) row.put("series_id", parent); } catch (Exception ignored) {} batch.put(row); } }
         watchSyncBusy = true;
-        watchIo.execute(() -> {
-            try {
-                authRequest("/rest/v1/rpc/player_sync_watch", "POST", obj("p_tenant", tenantAtStart, "p_profile", activeAtStart, "p_entries", batch), bearer);
-                handler.post(() -> {
-                    if (g != authGeneration || dead || !authorized() || !accountAtStart.equals(profileAccount) || !activeAtStart.equals(activeProfile)) return;
-                    JSONObject queue = watchQueue();
-                    // A queued entry is removed only if its time still equals the time that was
-                    // sent. A mutation queued while the request was in flight carries a larger
-                    // time from queueWatch, so it stays queued for the next round.
-                    for (int i = 0; i < batch.length(); i++) { JSONObject row = batch.optJSONObject(i); String id = watchOpKey(row.optString("field"), row.optString("key")); JSONObject current = queue.optJSONObject(id); if (current != null && row.optLong("time") == current.optLong("time", 0)) queue.remove(id); }
-                    // commit writes synchronously, so the trimmed queue is stored before
-                    // watchSyncBusy is cleared and another sync can start.
-                    profilePrefs().edit().putString(watchQueueKey(), queue.toString()).commit();
-                    watchSyncBusy = false; if (queue.length() > 0) scheduleWatchSync();
-                });
-            } catch (Exception ignored) { handler.post(() -> { if (g == authGeneration && !dead && accountAtStart.equals(profileAccount) && activeAtStart.equals(activeProfile)) { watchSyncBusy = false; scheduleWatchSync(); } }); }
-        });
+        watchIo.execute(new MainActivity$$ExternalSyntheticLambda108(this, tenantAtStart, activeAtStart, batch, bearer, g, accountAtStart));
     }
 
     void saveProfileState() {
@@ -3785,7 +3760,13 @@ public class MainActivity extends FragmentActivity {
     String auth = accessToken, tenantId = tenant;
     item.externalCoverLoading = true;
     try {
-      fallbackCoverIo.execute(() -> {
+      fallbackCoverIo.execute(new MainActivity$$ExternalSyntheticLambda24(this, g, run, title, year, auth, tenantId, item, key));
+    } catch (RejectedExecutionException ignored) {
+      item.externalCoverLoading = false;
+    }
+  }
+
+  void lookupExternalCover(long g, long run, String title, String year, String auth, String tenantId, Item item, String key) {
         String found = null;
         JSONObject tmdb = null;
         String tmdbState = null;
@@ -3816,7 +3797,9 @@ public class MainActivity extends FragmentActivity {
         String poster = found;
         String tmdbMessage = tmdbState;
         JSONObject tmdbResult = tmdb;
-        handler.post(() -> {
+        handler.post(new MainActivity$$ExternalSyntheticLambda68(this, item, g, run, tmdbMessage, poster, key, tmdbResult));
+      }
+  void applyExternalCover(Item item, long g, long run, String tmdbMessage, String poster, String key, JSONObject tmdbResult) {
           // Cleared before the staleness check, so a discarded result does not block a later
           // request.
           item.externalCoverLoading = false;
@@ -3845,13 +3828,7 @@ public class MainActivity extends FragmentActivity {
             }
           }
           refreshBoundSeriesArtwork();
-        });
-      });
-    } catch (RejectedExecutionException ignored) {
-      item.externalCoverLoading = false;
-    }
-  }
-
+        }
   void requestVisibleSeriesCover(Item item) {
     requestExternalSeriesCover(item);
     if (!isSeriesParent(item) || item.coverDetailTried
@@ -4052,7 +4029,7 @@ public class MainActivity extends FragmentActivity {
       if (waiter.candidate + 1 < waiter.urls.size()) {
         nextArtwork(waiter, g);
       } else if (retry < 2) {
-        handler.postDelayed(() -> enqueueArtwork(url, waiter, g, retry), 3100);
+        handler.postDelayed(new MainActivity$$ExternalSyntheticLambda45(this, url, waiter, g, retry), 3100);
       } else {
         nextArtwork(waiter, g);
       }
@@ -4069,60 +4046,14 @@ public class MainActivity extends FragmentActivity {
     waiters.add(waiter);
     artPending.put(url, waiters);
     try {
-      artIo.execute(() -> {
-        Bitmap b = null;
-        try {
-          HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-          c.setConnectTimeout(2500);
-          c.setReadTimeout(4000);
-          c.setInstanceFollowRedirects(false);
-          try (InputStream in = c.getInputStream()) {
-            // Reading one byte past the 8 MiB limit is how an oversized body is detected. Such a
-            // body leaves b null, so it is recorded as a failure.
-            byte[] data = in.readNBytes(8 * 1024 * 1024 + 1);
-            if (data.length <= 8 * 1024 * 1024) {
-              BitmapFactory.Options o = new BitmapFactory.Options();
-              o.inJustDecodeBounds = true;
-              BitmapFactory.decodeByteArray(data, 0, data.length, o);
-              int w = o.outWidth, h = o.outHeight, s = 1;
-              while (w / s > 144 || h / s > 144) s++;
-              BitmapFactory.Options d = new BitmapFactory.Options();
-              d.inSampleSize = s;
-              b = BitmapFactory.decodeByteArray(data, 0, data.length, d);
-            }
-          } finally {
-            c.disconnect();
-          }
-        } catch (Exception ignored) {
-        }
-        final Bitmap result = b;
-        handler.post(() -> {
-          // Taken out before notifying, so calls made from the waiters below never join a finished
-          // list.
-          ArrayList<ArtWaiter> done = artPending.remove(url);
-          if (result == null) artFailures.put(url, SystemClock.elapsedRealtime());
-          // Bitmaps fetched under an older auth generation are not cached.
-          if (!dead && g == authGeneration && result != null) artCache.put(url, result);
-          if (done != null) {
-            for (ArtWaiter w : done) {
-              ImageView v = w.view.get();
-              if (v == null || !artVisible(w)) continue;
-              if (result != null && acceptableArt(result, w.strictPortrait())) {
-                applyArtwork(v, w.tag, result, w.strictPortrait());
-              } else {
-                nextArtwork(w, g);
-              }
-            }
-          }
-        });
-      });
+      artIo.execute(new MainActivity$$ExternalSyntheticLambda46(this, url, g, retry));
     } catch (RejectedExecutionException ignored) {
       // The pending entry must go, or the retried call would join a waiter list that no task will
       // ever drain. Delays run 250, 400, 550 and so on up to 1000 ms, and the request is dropped
       // after 30 retries.
       artPending.remove(url);
       if (retry < 30) {
-        handler.postDelayed(() -> enqueueArtwork(url, waiter, g, retry + 1), 250 + Math.min(retry, 5) * 150L);
+        handler.postDelayed(new MainActivity$$ExternalSyntheticLambda47(this, url, waiter, g, retry), 250 + Math.min(retry, 5) * 150L);
       }
     }
   }
@@ -4183,7 +4114,7 @@ public class MainActivity extends FragmentActivity {
                     // goes up in retryEnqueueWaiter, so attempts 0, 1 and 2 run before the waiter
                     // falls back.
                     if (retry < ART_MAX_RETRIES) {
-                        handler.postDelayed(() -> retryEnqueueWaiter(key, waiter, g, retry),
+                        handler.postDelayed(new MainActivity$$ExternalSyntheticLambda124(this, key, waiter, g, retry),
                                 3100L);
                     } else {
                         nextArtwork(waiter, g);
@@ -5079,12 +5010,14 @@ public class MainActivity extends FragmentActivity {
      * "movie_data". metadataLoaded becomes true even when the request fails, which is what makes
      * the retry button appear.
      */
-    void showMovie(Item i,boolean fetchDetails){if(!authorized())return;details=true;watching=false;detailItem=i;detailRows=null;reset();detailHeader();ScrollView s=new ScrollView(this);s.setVerticalScrollBarEnabled(false);LinearLayout b=detailsTop(i);LinearLayout row=horizontal();row.addView(primary(progress.containsKey(i)?"▶  Continuar assistindo":(savedWatched.contains(profileItemKey(i))?"▶  Assistir novamente":"▶  Assistir agora"),()->play(i)),new LinearLayout.LayoutParams(0,dp(52),1));Button tog=button(favorites.contains(i)?"✓":"＋",()->{toggleFavorite(i);showMovie(i,false);});tog.setContentDescription("Minha lista");row.addView(tog,margin(dp(55),dp(52),10,0,0,0));b.addView(row,margin(-1,-2,0,13,0,13));if(downloadable(i))b.addView(button("↓ Baixar filme",()->requestDownloads(Collections.singletonList(i))),margin(-1,dp(46),0,0,0,12));b.addView(heading("Sinopse",18));XC context=metadataContext();String metadataId=movieMetadataId(i);boolean canFetch=context!=null&&metadataId!=null;TextView syn=text(!clean(i.plot).isEmpty()?i.plot:(!i.metadataLoaded&&canFetch?"Buscando informações do filme…":"Sinopse indisponível."),15,0xFFA9ADBC);syn.setLineSpacing(dp(4),1f);b.addView(syn);if(canFetch&&clean(i.plot).isEmpty()&&i.metadataLoaded)b.addView(button("Buscar informações novamente",()->{i.metadataLoaded=false;showMovie(i,true);}),margin(-1,dp(44),0,10,0,0));s.addView(b);root.addView(s,new LinearLayout.LayoutParams(-1,0,1));if(fetchDetails&&canFetch&&!i.metadataLoaded&&!i.metadataLoading){i.metadataLoading=true;long g=authGeneration;long c=catalogRun;io.execute(()->{JSONObject vod=null;try{JSONObject r=new JSONObject(json(api(context,"get_vod_info")+"&vod_id="+enc(metadataId)));vod=r.optJSONObject("info");if(vod==null)vod=r.optJSONObject("movie_data");}catch(Exception ignored){}JSONObject metadata=vod;handler.post(()->{if(!dead&&g==authGeneration&&c==catalogRun){i.metadataLoading=false;i.metadataLoaded=true;if(metadata!=null)mergeMeta(i,metadata,context);if(detailItem==i&&details&&!watching&&authorized())showMovie(i,false);}});});}}
+    void showMovie(Item i,boolean fetchDetails){if(!authorized())return;details=true;watching=false;detailItem=i;detailRows=null;reset();detailHeader();ScrollView s=new ScrollView(this);s.setVerticalScrollBarEnabled(false);LinearLayout b=detailsTop(i);LinearLayout row=horizontal();row.addView(primary(progress.containsKey(i)?"▶  Continuar assistindo":(savedWatched.contains(profileItemKey(i))?"▶  Assistir novamente":"▶  Assistir agora"),()->play(i)),new LinearLayout.LayoutParams(0,dp(52),1));Button tog=button(favorites.contains(i)?"✓":"＋",()->{toggleFavorite(i);showMovie(i,false);});tog.setContentDescription("Minha lista");row.addView(tog,margin(dp(55),dp(52),10,0,0,0));b.addView(row,margin(-1,-2,0,13,0,13));if(downloadable(i))b.addView(button("↓ Baixar filme",()->requestDownloads(Collections.singletonList(i))),margin(-1,dp(46),0,0,0,12));b.addView(heading("Sinopse",18));XC context=metadataContext();String metadataId=movieMetadataId(i);boolean canFetch=context!=null&&metadataId!=null;TextView syn=text(!clean(i.plot).isEmpty()?i.plot:(!i.metadataLoaded&&canFetch?"Buscando informações do filme…":"Sinopse indisponível."),15,0xFFA9ADBC);syn.setLineSpacing(dp(4),1f);b.addView(syn);if(canFetch&&clean(i.plot).isEmpty()&&i.metadataLoaded)b.addView(button("Buscar informações novamente",()->{i.metadataLoaded=false;showMovie(i,true);}),margin(-1,dp(44),0,10,0,0));s.addView(b);root.addView(s,new LinearLayout.LayoutParams(-1,0,1));if(fetchDetails&&canFetch&&!i.metadataLoaded&&!i.metadataLoading){i.metadataLoading=true;long g=authGeneration;long c=catalogRun;io.execute(new MainActivity$$ExternalSyntheticLambda88(this, context, metadataId, g, c, i));}}
     /**
      * Unlike movies, metadataLoaded is set only on success, so a failed fetch can be retried on
      * the next call. The id must be 1 to 20 digits.
      */
-    void requestSeriesMetadata(Item item){XC c=metadataContext();String id=item.metadataSeriesId!=null?item.metadataSeriesId:item.seriesId;if(c==null||id==null||!id.matches("[0-9]{1,20}")||item.metadataLoaded||item.metadataLoading)return;item.metadataLoading=true;long g=authGeneration;long c1=catalogRun;io.execute(()->{JSONObject info=null;try{info=new JSONObject(json(api(c,"get_series_info")+"&series_id="+enc(id))).optJSONObject("info");}catch(Exception ignored){}JSONObject metadata=info;handler.post(()->{if(!dead&&g==authGeneration&&c1==catalogRun){item.metadataLoading=false;item.metadataLoaded=metadata!=null;if(metadata!=null){mergeMeta(item,metadata,c);refreshBoundSeriesArtwork();}if(detailItem==item&&details&&!watching&&detailRows!=null&&authorized())showEpisodes(item.title,detailRows);}});});}
+    void requestSeriesMetadata(Item item){XC c=metadataContext();String id=item.metadataSeriesId!=null?item.metadataSeriesId:item.seriesId;if(c==null||id==null||!id.matches("[0-9]{1,20}")||item.metadataLoaded||item.metadataLoading)return;item.metadataLoading=true;long g=authGeneration;long c1=catalogRun;io.execute(new MainActivity$$ExternalSyntheticLambda129(this, c, id, g, c1, item));}
+    void fetchMovieMetadata(XC context, String metadataId, long g, long c, Item i) {JSONObject vod=null;try{JSONObject r=new JSONObject(json(api(context,"get_vod_info")+"&vod_id="+enc(metadataId)));vod=r.optJSONObject("info");if(vod==null)vod=r.optJSONObject("movie_data");}catch(Exception ignored){}JSONObject metadata=vod;handler.post(()->{if(!dead&&g==authGeneration&&c==catalogRun){i.metadataLoading=false;i.metadataLoaded=true;if(metadata!=null)mergeMeta(i,metadata,context);if(detailItem==i&&details&&!watching&&authorized())showMovie(i,false);}});}
+    void fetchSeriesMetadata(XC c, String id, long g, long c1, Item item) {JSONObject info=null;try{info=new JSONObject(json(api(c,"get_series_info")+"&series_id="+enc(id))).optJSONObject("info");}catch(Exception ignored){}JSONObject metadata=info;handler.post(()->{if(!dead&&g==authGeneration&&c1==catalogRun){item.metadataLoading=false;item.metadataLoaded=metadata!=null;if(metadata!=null){mergeMeta(item,metadata,c);refreshBoundSeriesArtwork();}if(detailItem==item&&details&&!watching&&detailRows!=null&&authorized())showEpisodes(item.title,detailRows);}});}
     /**
      * If the episode list is empty, CatalogError is thrown so the failure screen appears. If the
      * cap is hit after episodes were added, the partial list is still shown because eps is not
@@ -5855,7 +5788,10 @@ public class MainActivity extends FragmentActivity {
         box.show();
         XC context = xc;
         long generation = authGeneration;
-        io.execute(() -> {
+        io.execute(new MainActivity$$ExternalSyntheticLambda87(this, context, item, generation, box, text));
+    }
+
+    void fetchGuide(XC context, Item item, long generation, AlertDialog box, TextView text) {
             String result = "Programação não fornecida por este canal.";
             try {
                 if (context != null && item.url != null) {
@@ -5902,9 +5838,7 @@ public class MainActivity extends FragmentActivity {
                 if (!dead && generation == authGeneration && box.isShowing())
                     text.setText(finalResult);
             });
-        });
-    }
-
+        }
     // Índice secundário exato e relaxado com colisões removidas.
     static class SeriesIndex {
         final Map<String, JSONObject> exact = new HashMap<>();
@@ -6032,4 +5966,26 @@ public class MainActivity extends FragmentActivity {
          */
         @Override public synchronized void write(byte[] b,int o,int l) { if ((long)count + l > 16*1024*1024L) throw new IllegalStateException("cache limit"); super.write(b,o,l); }
     }
+
+    // Targets of the MainActivity$$ExternalSyntheticLambda classes, one a class.
+    static /* synthetic */ void $r8$lambda$DJyteP3P_pnBTjNStvFRUvfo03w(MainActivity activity, long generation, String response, String refresh, String identifierValue, long expiry, long leaseEnd, long planEnd, JSONObject cfg, String userId, String accountName, String expectedCatalogIdentity, boolean reconnect) { activity.applyAuthResult(generation, response, refresh, identifierValue, expiry, leaseEnd, planEnd, cfg, userId, accountName, expectedCatalogIdentity, reconnect); }
+    static /* synthetic */ void $r8$lambda$xRL3SWQOhGA5CNveKycP0QxdGgE(MainActivity activity, long g, long run, String[] part, ArrayList<Item> items, String error) { activity.acceptSection(g, run, part[0], items, error); }
+    static /* synthetic */ void $r8$lambda$5WFMYzXpJvuK07_zIyL8tffy7fI(MainActivity activity, long g, long run, String[] part, boolean restoring, String identity, boolean allowExpired, XC server) { activity.loadXtreamSection(g, run, part, restoring, identity, server); }
+    static /* synthetic */ void $r8$lambda$pIYMUIQOgyB9roVpVZGHFS9r1Sk(MainActivity activity, long g, long run, CountedInput input, int entries) { activity.reportM3uProgress(g, run, entries, input.count, input.total); }
+    static /* synthetic */ void $r8$lambda$R1I8UtwK4sATzxzraE7mquu4sH8(MainActivity activity, long g, long run, CountedInput input, int entries) { activity.reportM3uProgress(g, run, entries, input.count, input.total); }
+    static /* synthetic */ void $r8$lambda$5J5_qEVmCug_xy6j_eoy_5LCQqc(MainActivity activity, long g, long run, ArrayList<Item> items, String error) { activity.acceptSection(g, run, "m3u", items, error); }
+    static /* synthetic */ void $r8$lambda$iRL4_aqZsLo81kCjK6mY50Ylxa8(MainActivity activity, long g, long run, int count) { activity.reportSeriesIndexRows(g, run, count); }
+    static /* synthetic */ void $r8$lambda$jORzXOxJdPrwX1ogkRZdV6Y52Hs(MainActivity activity, long g, String finalAccess, String finalRefresh, long finalExpiry, long finalLease, JSONObject finalConfig, String finalIdentity) { activity.applyRenewal(g, finalAccess, finalRefresh, finalExpiry, finalLease, finalConfig, finalIdentity); }
+    static /* synthetic */ void $r8$lambda$ntOlmJfFCZjiGRB56bvGwEWOqe0(MainActivity activity, String initialAccess, String initialRefresh, long expected, long g, String expectedUser, boolean reopen, String company, String oldIdentity) { activity.renewAccess(initialAccess, initialRefresh, expected, g, expectedUser, reopen, company, oldIdentity); }
+    static /* synthetic */ void $r8$lambda$zg7isFFhhyZp15ianMRx7s0RJck(MainActivity activity, JSONArray rows, long revision, String bearer, String slug, long generation, Runnable onSaved) { activity.saveProfilesRemote(rows, revision, bearer, slug, generation, onSaved); }
+    static /* synthetic */ void $r8$lambda$2nITUc2_wxzqjyD3Xuq066vHHpU(MainActivity activity, String tenant, String profile, JSONArray changes, String token, long gen, String pendingSession) { activity.syncWatchRequest(tenant, profile, changes, token, gen, pendingSession); }
+    static /* synthetic */ void $r8$lambda$EUy0_vDCUkY2Xykg5G85o47fhXA(MainActivity activity, long g, long run, String title, String year, String auth, String tenantId, Item item, String key) { activity.lookupExternalCover(g, run, title, year, auth, tenantId, item, key); }
+    static /* synthetic */ void $r8$lambda$V3VG3tks0QaynuQ1htve4KUi_G0(MainActivity activity, Item item, long g, long run, String tmdbMessage, String poster, String key, JSONObject tmdbResult) { activity.applyExternalCover(item, g, run, tmdbMessage, poster, key, tmdbResult); }
+    static /* synthetic */ void $r8$lambda$pf5xG1g6rw4Px_W1olQzi2pRlEA(MainActivity activity, String url, ArtWaiter waiter, long g, int retry) { activity.enqueueArtwork(url, waiter, g, retry); }
+    static /* synthetic */ void $r8$lambda$j1PIPhA3wemV8iNBc03v6y5VDzc(MainActivity activity, String key, long g, int retry) { activity.loadArtworkAsync(key, g, retry); }
+    static /* synthetic */ void $r8$lambda$N3fh8ru2cmLddJ52wU47oGUW2Os(MainActivity activity, String key, ArtWaiter waiter, long g, int retry) { activity.retryEnqueueArtwork(key, waiter, g, retry); }
+    static /* synthetic */ void $r8$lambda$pzcFweDweC8CwjPsVLIXycnSXp0(MainActivity activity, String key, ArtWaiter waiter, long g, int retry) { activity.retryEnqueueWaiter(key, waiter, g, retry); }
+    static /* synthetic */ void $r8$lambda$4Iasv5KHDktNj3Io1s2anLeojtE(MainActivity activity, XC context, Item item, long generation, AlertDialog box, TextView text) { activity.fetchGuide(context, item, generation, box, text); }
+    static /* synthetic */ void $r8$lambda$8hRLcCFClAA_S0Ad8b9UsOR6Osw(MainActivity activity, XC context, String metadataId, long g, long c, Item i) { activity.fetchMovieMetadata(context, metadataId, g, c, i); }
+    static /* synthetic */ void $r8$lambda$ISzc17MH9bfQsFPI6qAJm1sDSXY(MainActivity activity, XC c, String id, long g, long c1, Item item) { activity.fetchSeriesMetadata(c, id, g, c1, item); }
 }
