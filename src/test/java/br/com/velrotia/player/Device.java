@@ -86,8 +86,17 @@ final class Device {
         throw new AssertionError("no \"" + text + "\" on screen: " + texts(activity));
     }
 
+    /** Types the e-mail and password into the login form and taps "Entrar". */
+    static void signIn(Activity activity, String email, String password) {
+        ((EditText) find(activity, "Seu e-mail")).setText(email);
+        ((EditText) find(activity, "Sua senha")).setText(password);
+        tap(activity, "Entrar");
+    }
+
     static void tap(Activity activity, String text) {
-        find(activity, text).performClick();
+        View view = find(activity, text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
