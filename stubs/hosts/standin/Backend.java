@@ -55,6 +55,8 @@ public final class Backend {
     /** Each request as "METHOD path" plus the managed action, in order. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     public volatile long expiresIn = HOUR, leaseSeconds = 120;
+    /** Devices that may hold a lease on one account at once. */
+    public volatile int maxDevices = Integer.MAX_VALUE;
 
     private Backend() {}
 
@@ -103,6 +105,8 @@ public final class Backend {
     public synchronized void setStatus(String tenant, String status) { accounts.get(tenant).status = status; }
     public synchronized void setSource(String tenant, JSONObject source) { accounts.get(tenant).source = source; }
     public synchronized void dropLeases() { leases.clear(); }
+    /** Another device takes a lease on the account. */
+    public synchronized void occupy(String tenant, String device) { leases.put(tenant + "|" + device, Long.MAX_VALUE); }
     public synchronized void revokeTokens() { access.clear(); refresh.clear(); }
 
     /** Replaces a tenant's roster as another device would, moving its revision on. */
@@ -192,6 +196,9 @@ public final class Backend {
                 if (action.equals("close")) { leases.remove(lease); return new JSONObject(); }
                 if (!active) throw new Refused(403);
                 if (action.equals("heartbeat") && !leases.containsKey(lease)) throw new Refused(403);
+                long now = System.currentTimeMillis(), others = leases.entrySet().stream()
+                        .filter(e -> e.getKey().startsWith(tenant + "|") && !e.getKey().equals(lease) && e.getValue() > now).count();
+                if (action.equals("open") && others >= maxDevices) throw new Refused(403);
                 leases.put(lease, System.currentTimeMillis() + leaseSeconds * 1000);
                 JSONObject reply = new JSONObject().put("lease_seconds", leaseSeconds);
                 if (action.equals("open")) reply.put("source", account.source);

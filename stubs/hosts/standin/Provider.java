@@ -27,6 +27,7 @@ public final class Provider {
     final HttpServer server;
     /** Requests served, by path and action. */
     public final Map<String, Integer> hits = new HashMap<>();
+    volatile java.util.concurrent.CountDownLatch held;
 
     public Provider(File data, String user, String password) throws Exception {
         this.data = data; this.user = user; this.password = password;
@@ -50,6 +51,10 @@ public final class Provider {
                 .put("username", user).put("password", password);
     }
 
+    /** Catalog calls wait from now until release(), as a slow provider would. */
+    public void hold() { held = new java.util.concurrent.CountDownLatch(1); }
+    public void release() { java.util.concurrent.CountDownLatch latch = held; held = null; if (latch != null) latch.countDown(); }
+
     public synchronized int hits(String what) { return hits.getOrDefault(what, 0); }
 
     void handle(HttpExchange exchange) throws java.io.IOException {
@@ -64,6 +69,8 @@ public final class Provider {
         synchronized (this) { hits.merge(path + (action.isEmpty() ? "" : "?" + action), 1, Integer::sum); }
         try {
             if (path.equals("/player_api.php") || path.equals("/get.php")) {
+                java.util.concurrent.CountDownLatch latch = held;
+                if (latch != null) latch.await(30, java.util.concurrent.TimeUnit.SECONDS);
                 if (!user.equals(query.get("username")) || !password.equals(query.get("password"))) { send(exchange, 401, "text/plain", new byte[0]); return; }
                 if (path.equals("/get.php")) { send(exchange, 200, "audio/x-mpegurl", playlist().getBytes(StandardCharsets.UTF_8)); return; }
                 String file;

@@ -2676,8 +2676,9 @@ public class MainActivity extends FragmentActivity {
     EditText field(String hint, int inputType) {
         EditText e = new EditText(this);
         e.setHint(hint);
-        e.setInputType(inputType);
+        // Single line first: setSingleLine after a password input type would replace its masking.
         e.setSingleLine(true);
+        e.setInputType(inputType);
         e.setTextColor(0xFFF7F7FA);
         e.setHintTextColor(0xFFA9ADBC);
         e.setTextSize(15);

@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +92,27 @@ final class Device {
         ((EditText) find(activity, "Seu e-mail")).setText(email);
         ((EditText) find(activity, "Sua senha")).setText(password);
         tap(activity, "Entrar");
+    }
+
+    /** Chooses the row with this text in the list of the dialog on top (the app's pickers). */
+    static void choose(Activity activity, String text) {
+        ListView list = null;
+        for (View view : all(top(activity))) if (view instanceof ListView) list = (ListView) view;
+        if (list == null) throw new AssertionError("no list on screen: " + texts(activity));
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("no row \"" + text + "\"");
+    }
+
+    static List<View> all(View root) {
+        ArrayList<View> out = new ArrayList<>();
+        out.add(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i)));
+        return out;
     }
 
     static void tap(Activity activity, String text) {
