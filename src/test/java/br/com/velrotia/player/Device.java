@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -117,8 +118,51 @@ final class Device {
 
     static void tap(Activity activity, String text) {
         View view = find(activity, text);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            View parent = (View) view.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            view = parent;
+        }
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A long press on the tile showing this text, in a rail or in a grid. */
+    static void longPress(Activity activity, String text) {
+        View view = find(activity, text);
+        while (view.getParent() instanceof View) {
+            View parent = (View) view.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.getOnItemLongClickListener().onItemLongClick(list, view, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (view.isLongClickable() && view.performLongClick()) break;
+            view = parent;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the bottom bar's cell of this name. */
+    static void nav(Activity activity, String label) {
+        for (View view : all(top(activity)))
+            if (label.equals(String.valueOf(view.getContentDescription())) && view.hasOnClickListeners()) {
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("no " + label + " cell");
+    }
+
+    /** Lets the app's own delays (debounce, deferred rails) run. */
+    static void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 }
