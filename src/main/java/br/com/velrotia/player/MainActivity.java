@@ -2483,8 +2483,9 @@ public class MainActivity extends FragmentActivity {
         // stays until a successful renewal or logout calls dismissAccessDialog.
         accessDialog.setOnShowListener(d -> {
             // Retry clears the failure backoff so the reopen is not skipped.
-            accessDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> { nextRecoveryAt=0L; recoverSession(); });
-            accessDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(v -> logoutManaged(""));
+            // The shown dialog is d: accessDialog may already be cleared when this runs.
+            ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> { nextRecoveryAt=0L; recoverSession(); });
+            ((AlertDialog) d).getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(v -> logoutManaged(""));
         });
         accessDialog.show();
     }

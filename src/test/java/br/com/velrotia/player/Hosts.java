@@ -37,7 +37,7 @@ final class Hosts {
         new File(data, "images").mkdirs(); new File(data, "media").mkdirs();
         for (String name : new String[]{"canal", "alfa", "beta", "gama"}) image(name + ".png", 200, 300, Color.rgb(40, 90, 200));
         for (String id : new String[]{"101.ts", "201.mp4", "202.mp4", "3011.mp4", "3012.mp4", "3021.mp4"})
-            Files.write(new File(data, "media/" + id).toPath(), mp4(id.startsWith("202") ? 30_000 : 600_000, "Português", "Inglês"));
+            Files.write(new File(data, "media/" + id).toPath(), mp4(id.startsWith("20") ? 600_000 : 20_000, "Português", "Inglês"));
         provider = new Provider(data, "cliente", "senha-xc");
     }
 
