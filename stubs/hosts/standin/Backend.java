@@ -122,7 +122,7 @@ public final class Backend {
     }
     public synchronized List<JSONObject> watchRows(String tenant, String profile) { return rows(tenant, profile); }
 
-    public synchronized void putTmdb(String title, JSONObject answer) { tmdb.put(title.toLowerCase(), answer); }
+    public synchronized void putTmdb(String title, JSONObject answer) { tmdb.put(fold(title), answer); }
     public synchronized void addShow(JSONObject show) { shows.add(show); }
     public synchronized void putImage(String url, byte[] data) { images.put(url, data); }
 
@@ -228,7 +228,7 @@ public final class Backend {
                 return new JSONObject().put("rows", rows);
             }
             case "/functions/v1/player-tmdb": {
-                JSONObject hit = tmdb.get(body.optString("title").toLowerCase());
+                JSONObject hit = tmdb.get(fold(body.optString("title")));
                 return hit == null ? new JSONObject().put("found", false) : new JSONObject(hit.toString()).put("found", true);
             }
             default: throw new Refused(404);
@@ -276,13 +276,18 @@ public final class Backend {
         return rows;
     }
 
+    /** Titles compare without case or accents. */
+    static String fold(String text) {
+        return java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase().trim();
+    }
+
     JSONArray searchShows(String rawQuery) throws Exception {
         String q = "";
         for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&"))
-            if (pair.startsWith("q=")) q = URLDecoder.decode(pair.substring(2), "UTF-8").toLowerCase();
+            if (pair.startsWith("q=")) q = fold(URLDecoder.decode(pair.substring(2), "UTF-8"));
         JSONArray found = new JSONArray();
         for (JSONObject show : shows)
-            if (!q.isEmpty() && show.optString("name").toLowerCase().contains(q))
+            if (!q.isEmpty() && fold(show.optString("name")).contains(q))
                 found.put(new JSONObject().put("score", 1).put("show", show));
         return found;
     }
