@@ -51,7 +51,7 @@ public final class Provider {
                 .put("username", user).put("password", password);
     }
 
-    /** Catalog calls wait from now until release(), as a slow provider would. */
+    /** Requests wait from now until release(), as a slow provider would. */
     public void hold() { held = new java.util.concurrent.CountDownLatch(1); }
     public void release() { java.util.concurrent.CountDownLatch latch = held; held = null; if (latch != null) latch.countDown(); }
 
@@ -68,9 +68,9 @@ public final class Provider {
         String action = query.getOrDefault("action", "");
         synchronized (this) { hits.merge(path + (action.isEmpty() ? "" : "?" + action), 1, Integer::sum); }
         try {
+            java.util.concurrent.CountDownLatch latch = held;
+            if (latch != null) latch.await(30, java.util.concurrent.TimeUnit.SECONDS);
             if (path.equals("/player_api.php") || path.equals("/get.php")) {
-                java.util.concurrent.CountDownLatch latch = held;
-                if (latch != null) latch.await(30, java.util.concurrent.TimeUnit.SECONDS);
                 if (!user.equals(query.get("username")) || !password.equals(query.get("password"))) { send(exchange, 401, "text/plain", new byte[0]); return; }
                 if (path.equals("/get.php")) { send(exchange, 200, "audio/x-mpegurl", playlist().getBytes(StandardCharsets.UTF_8)); return; }
                 String file;

@@ -46,10 +46,10 @@ public class MediaPlayer {
         if (media == null || released || playing) return;
         emit(Event.Buffering, 0f);
         if (!opened) {
-            try { media.open(); opened = true; audioTrack = media.audio.isEmpty() ? -1 : 1; }
+            try { media.open(); opened = true; audioTrack = media.header.audio.isEmpty() ? -1 : 1; }
             catch (Exception e) { emit(Event.EncounteredError, 0f); return; }
         }
-        if (base >= media.length) base = 0;
+        if (base >= media.header.length) base = 0;
         playing = true; startedAt = SystemClock.uptimeMillis();
         emit(Event.Buffering, 100f); emit(Event.Playing, 0f);
         schedule();
@@ -62,21 +62,21 @@ public class MediaPlayer {
     public void stop() { playing = false; base = 0; handler.removeCallbacks(end); }
     public void release() { stop(); released = true; listener = null; }
     public boolean isPlaying() { return playing; }
-    public boolean isSeekable() { return opened && media.length > 0; }
-    public long getLength() { return opened ? media.length : -1; }
+    public boolean isSeekable() { return opened && media.header.length > 0; }
+    public long getLength() { return opened ? media.header.length : -1; }
     public long getTime() {
         if (!opened) return -1;
-        return Math.min(media.length, playing ? base + SystemClock.uptimeMillis() - startedAt : base);
+        return Math.min(media.header.length, playing ? base + SystemClock.uptimeMillis() - startedAt : base);
     }
     public void setTime(long time) {
         if (!isSeekable()) return;
-        base = Math.max(0, Math.min(media.length, time)); startedAt = SystemClock.uptimeMillis();
+        base = Math.max(0, Math.min(media.header.length, time)); startedAt = SystemClock.uptimeMillis();
         if (playing) schedule();
     }
-    public void setPosition(float position) { if (isSeekable()) setTime((long) (position * media.length)); }
+    public void setPosition(float position) { if (isSeekable()) setTime((long) (position * media.header.length)); }
 
-    public TrackDescription[] getAudioTracks() { return tracks(media == null ? null : media.audio, "Desativar"); }
-    public TrackDescription[] getSpuTracks() { return tracks(media == null ? null : media.subtitles, "Desativar"); }
+    public TrackDescription[] getAudioTracks() { return tracks(media == null ? null : media.header.audio, "Desativar"); }
+    public TrackDescription[] getSpuTracks() { return tracks(media == null ? null : media.header.subtitles, "Desativar"); }
     public int getAudioTrack() { return audioTrack; }
     public int getSpuTrack() { return spuTrack; }
     public boolean setAudioTrack(int id) { audioTrack = id; return true; }
@@ -91,12 +91,12 @@ public class MediaPlayer {
     }
     private void schedule() {
         handler.removeCallbacks(end);
-        handler.postDelayed(end, Math.max(0, media.length - getTime()));
+        handler.postDelayed(end, Math.max(0, media.header.length - getTime()));
     }
     private void checkEnd() {
         if (!playing) return;
-        if (getTime() < media.length) { schedule(); return; }
-        playing = false; base = media.length;
+        if (getTime() < media.header.length) { schedule(); return; }
+        playing = false; base = media.header.length;
         emit(Event.EndReached, 0f);
     }
     private void emit(int type, float buffering) {

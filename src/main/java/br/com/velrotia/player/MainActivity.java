@@ -5199,6 +5199,9 @@ public class MainActivity extends FragmentActivity {
   }
 
   void onCastDisconnected(Item item, long pos) {
+    // The paused local player still holds the position casting began at; startPlayback records
+    // it on release, so it is moved to the TV's position first.
+    if(player!=null) { try { player.setTime(pos); } catch(Exception ignored) {} }
     // Positions of 5 s or less are not kept as resume points. Live items never are.
     if(!"live".equals(item.kind) && pos>5000) {
       rememberEpisodeParent(item);

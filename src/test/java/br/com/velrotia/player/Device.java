@@ -150,7 +150,7 @@ final class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the bottom bar's cell of this name. */
+    /** Taps the view described by this label (the bottom bar's cells, the cast button). */
     static void nav(Activity activity, String label) {
         for (View view : all(top(activity)))
             if (label.equals(String.valueOf(view.getContentDescription())) && view.hasOnClickListeners()) {
@@ -159,6 +159,20 @@ final class Device {
                 return;
             }
         throw new AssertionError("no " + label + " cell");
+    }
+
+    /** Taps the player's picture taps times at this fraction of its width (one tap shows the controls, two skip). */
+    static void touchPlayer(MainActivity app, float across, int taps) {
+        View space = ((ViewGroup) app.pipOverlay).getChildAt(1);
+        float x = space.getWidth() * across, y = space.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < taps; i++) {
+            space.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            space.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            wait(100);
+            now = android.os.SystemClock.uptimeMillis();
+        }
+        wait(400);
     }
 
     /** Lets the app's own delays (debounce, deferred rails) run. */
