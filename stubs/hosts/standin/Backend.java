@@ -55,6 +55,8 @@ public final class Backend {
     /** Each request as "METHOD path" plus the managed action, in order. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     public volatile long expiresIn = HOUR, leaseSeconds = 120;
+    /** While set, every backend call answers 503, as an unreachable service would fail. */
+    public volatile boolean down;
     /** Devices that may hold a lease on one account at once. */
     public volatile int maxDevices = Integer.MAX_VALUE;
 
@@ -166,6 +168,7 @@ public final class Backend {
         String query = exchange.getRequestURI().getQuery();
         String entry = exchange.getRequestMethod() + " " + path + (body != null && body.has("action") ? " " + body.getString("action") : "");
         log.add(entry);
+        if (down) throw new Refused(503);
         if (path.equals("/auth/v1/token")) {
             if ("grant_type=password".equals(query)) {
                 User user = users.get(body.optString("email"));

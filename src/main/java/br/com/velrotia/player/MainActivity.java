@@ -5431,7 +5431,7 @@ public class MainActivity extends FragmentActivity {
     File[] list=getFilesDir().listFiles();
     // Parsed catalog files are removed, except the series index of the current catalog.
     if(list!=null) for(File file:list) if(file.getName().startsWith("ltparsed-")
-        && !file.getName().equals("ltparsed-"+catalogIdentity+"-series-index.bin")) file.delete();
+        && !file.getName().equals(seriesIndexFile(catalogIdentity).getName())) file.delete();
     // releasePlayer may still record a position and save profile state after the caches are
     // cleared.
     clearCatalogCache(); releasePlayer(); finishAndRemoveTask();
