@@ -25,8 +25,11 @@ import standin.AndroidKeyStoreStandIn;
 final class Device {
     private Device() {}
 
+    /** A fresh device and process: the keystore, the boot count, no process-wide catalog or downloads. */
     static void boot() {
         AndroidKeyStoreStandIn.install();
+        MainActivity.processCatalog = null;
+        OfflineDownloadService.jobs.clear();
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.BOOT_COUNT, 1);
     }
 
@@ -34,11 +37,16 @@ final class Device {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Runs the main looper until the condition holds, letting worker threads answer in between. */
+    /**
+     * Runs the main looper until the condition holds, letting worker threads answer in between;
+     * the clock moves 10 ms a round, so the app's short delays (a rescheduled sync) still come due.
+     */
     static void until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }

@@ -133,7 +133,7 @@ public class DownloadsTest {
     @Test public void aRunningDownloadCanBeCancelled() throws Exception {
         hosts.provider.hold();
         downloadFilm("Filme Alfa");
-        Device.until("the running job", () -> !OfflineDownloadService.jobs.isEmpty());
+        Device.until("the running job", () -> OfflineDownloadService.jobs.values().stream().anyMatch(job -> "Baixando".equals(job.state)));
         app.onBackPressed();
         Device.nav(app, "Início");
         Device.tap(app, "↓");
