@@ -31,9 +31,7 @@ public class ArtworkTest {
 
     void home(boolean xtream) throws Exception {
         hosts.paid(xtream);
-        app = SignInTest.signedIn(hosts);
-        Device.tap(app, "Principal");
-        Device.until("the home screen", () -> Device.shows(app, "EM DESTAQUE"));
+        app = SignInTest.home().get();
     }
 
     /** The poster drawn on the tile whose title is this text. */

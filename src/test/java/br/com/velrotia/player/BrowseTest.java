@@ -24,9 +24,7 @@ public class BrowseTest {
 
     void home(boolean xtream) throws Exception {
         hosts.paid(xtream);
-        app = SignInTest.signedIn(hosts);
-        Device.tap(app, "Principal");
-        Device.until("the home screen", () -> Device.shows(app, "EM DESTAQUE"));
+        app = SignInTest.home().get();
         Device.wait(100);
     }
 

@@ -63,8 +63,7 @@ public class CatalogTest {
 
     @Test public void refreshReloadsFromTheProvider() throws Exception {
         hosts.paid(true);
-        MainActivity app = SignInTest.signedIn(hosts);
-        Device.tap(app, "Principal");
+        MainActivity app = SignInTest.home().get();
         Device.tap(app, "Principal  ▾");
         int before = hosts.provider.hits("/player_api.php?get_live_streams");
         Device.choose(app, "Atualizar catálogo");

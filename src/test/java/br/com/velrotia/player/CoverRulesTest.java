@@ -32,7 +32,7 @@ public class CoverRulesTest {
         java.nio.file.Files.write(series.toPath(), new String(java.nio.file.Files.readAllBytes(series.toPath()), "UTF-8")
                 .replace("\"cover\"", "\"cover_big\"").getBytes("UTF-8"));
         hosts.paid(false);
-        MainActivity app = SignInTest.signedIn(hosts);
+        MainActivity app = SignInTest.picker().get();
         MainActivity.Item gama = app.catalog.stream().filter(i -> i.title.equals("Série Gama")).findFirst().get();
         Device.until("the index applied", () -> app.seriesIndexApplied && gama.metadataSeriesId != null);
         assertEquals("301", gama.metadataSeriesId);

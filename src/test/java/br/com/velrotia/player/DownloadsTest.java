@@ -34,9 +34,7 @@ public class DownloadsTest {
         Device.boot();
         network(ConnectivityManager.TYPE_WIFI);
         hosts = new Hosts().paid(true);
-        app = SignInTest.signedIn(hosts);
-        Device.tap(app, "Principal");
-        Device.until("the home screen", () -> Device.shows(app, "EM DESTAQUE"));
+        app = SignInTest.home().get();
     }
     @After public void down() { hosts.stop(); }
 

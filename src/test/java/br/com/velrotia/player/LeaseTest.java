@@ -21,9 +21,7 @@ public class LeaseTest {
     @After public void down() { hosts.stop(); }
 
     void signIn() {
-        app = SignInTest.signedIn(hosts);
-        Device.tap(app, "Principal");
-        Device.until("the home screen", () -> Device.shows(app, "EM DESTAQUE"));
+        app = SignInTest.home().get();
     }
 
     int count(String entry) { synchronized (hosts.backend.log) { return Collections.frequency(hosts.backend.log, entry); } }

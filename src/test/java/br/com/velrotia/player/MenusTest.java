@@ -23,9 +23,7 @@ public class MenusTest {
     @Before public void up() throws Exception {
         Device.boot();
         hosts = new Hosts().paid(false);
-        app = SignInTest.signedIn(hosts);
-        Device.tap(app, "Principal");
-        Device.until("the home screen", () -> Device.shows(app, "EM DESTAQUE"));
+        app = SignInTest.home().get();
     }
     @After public void down() { hosts.stop(); }
 

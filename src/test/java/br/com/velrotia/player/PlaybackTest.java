@@ -28,9 +28,7 @@ public class PlaybackTest {
         Device.boot();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         hosts = new Hosts().paid(true);
-        app = SignInTest.signedIn(hosts);
-        Device.tap(app, "Principal");
-        Device.until("the home screen", () -> Device.shows(app, "EM DESTAQUE"));
+        app = SignInTest.home().get();
     }
     @After public void down() { hosts.stop(); }
 

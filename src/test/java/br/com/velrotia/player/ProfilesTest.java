@@ -23,7 +23,7 @@ public class ProfilesTest {
     @Before public void up() throws Exception {
         Device.boot();
         hosts = new Hosts().paid(true);
-        app = SignInTest.signedIn(hosts);
+        app = SignInTest.picker().get();
     }
     @After public void down() { hosts.stop(); }
 

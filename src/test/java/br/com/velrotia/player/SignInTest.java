@@ -23,19 +23,27 @@ public class SignInTest {
     @Before public void up() throws Exception { Device.boot(); hosts = new Hosts(); }
     @After public void down() { hosts.stop(); }
 
-    static MainActivity signedIn(Hosts hosts) {
-        MainActivity app = Device.launch().get();
+    /** Launches, signs in and waits for the profile picker. */
+    static ActivityController<MainActivity> picker() {
+        ActivityController<MainActivity> controller = Device.launch();
+        MainActivity app = controller.get();
         Device.signIn(app, Hosts.EMAIL, Hosts.PASSWORD);
         Device.until("the profile picker", () -> Device.shows(app, "Quem está assistindo?"));
-        return app;
+        return controller;
+    }
+
+    /** Signed in, with the first profile chosen, on the home screen. */
+    static ActivityController<MainActivity> home() {
+        ActivityController<MainActivity> controller = picker();
+        Device.tap(controller.get(), "Principal");
+        Device.until("the home screen", () -> Device.shows(controller.get(), "EM DESTAQUE"));
+        return controller;
     }
 
     @Test public void signInLoadsTheCatalogAndAsksWhoIsWatching() throws Exception {
         hosts.paid(true);
-        MainActivity app = signedIn(hosts);
+        MainActivity app = home().get();
         assertTrue(hosts.backend.logged("POST /functions/v1/player-managed open"));
-        Device.tap(app, "Principal");
-        Device.until("the home screen", () -> Device.shows(app, "EM DESTAQUE"));
         assertTrue(Device.shows(app, "Filme Alfa"));
         assertTrue(Device.shows(app, "Série Gama"));
     }
@@ -75,9 +83,7 @@ public class SignInTest {
 
     @Test public void theNextStartRestoresTheSessionWithoutThePassword() throws Exception {
         hosts.paid(true);
-        ActivityController<MainActivity> first = Device.launch();
-        Device.signIn(first.get(), Hosts.EMAIL, Hosts.PASSWORD);
-        Device.until("the profile picker", () -> Device.shows(first.get(), "Quem está assistindo?"));
+        ActivityController<MainActivity> first = picker();
         assertTrue(first.get().getSharedPreferences("player_session_v3", 0).getString("token", "").length() > 0);
         first.pause().stop().destroy();
         MainActivity.processCatalog = null;
@@ -89,9 +95,7 @@ public class SignInTest {
 
     @Test public void aRefusedRestoreKeepsTheSavedSession() throws Exception {
         hosts.paid(true);
-        ActivityController<MainActivity> first = Device.launch();
-        Device.signIn(first.get(), Hosts.EMAIL, Hosts.PASSWORD);
-        Device.until("the profile picker", () -> Device.shows(first.get(), "Quem está assistindo?"));
+        ActivityController<MainActivity> first = picker();
         first.pause().stop().destroy();
         MainActivity.processCatalog = null;
         hosts.backend.setStatus(Hosts.TENANT, "suspended");
@@ -105,8 +109,7 @@ public class SignInTest {
 
     @Test public void logOutClosesTheLeaseAndWipesTheSession() throws Exception {
         hosts.paid(true);
-        MainActivity app = signedIn(hosts);
-        Device.tap(app, "Principal");
+        MainActivity app = home().get();
         File snapshot = new File(app.getFilesDir(), "ltparsed-" + app.catalogIdentity + "-movie.bin");
         assertTrue(snapshot.isFile());
         Device.tap(app, "Principal  ▾");

@@ -23,12 +23,8 @@ public class StateTest {
     @Before public void up() throws Exception {
         Device.boot();
         hosts = new Hosts().paid(true);
-        controller = Device.launch();
+        controller = SignInTest.home();
         app = controller.get();
-        Device.signIn(app, Hosts.EMAIL, Hosts.PASSWORD);
-        Device.until("the profile picker", () -> Device.shows(app, "Quem está assistindo?"));
-        Device.tap(app, "Principal");
-        Device.until("the home screen", () -> Device.shows(app, "EM DESTAQUE"));
         Device.nav(app, "Filmes");
         Device.tap(app, "Categorias  ▾");
         Device.choose(app, "Comédia");

@@ -18,9 +18,7 @@ public class WatchHistoryTest {
         Device.boot();
         Hosts hosts = new Hosts().paid(true);
         try {
-            MainActivity app = SignInTest.signedIn(hosts);
-            Device.tap(app, "Principal");
-            Device.until("the home screen", () -> Device.shows(app, "EM DESTAQUE"));
+            MainActivity app = SignInTest.home().get();
             Device.nav(app, "Filmes");
             Device.tap(app, "Filme Alfa");
             Device.tap(app, "▶  Assistir agora");
