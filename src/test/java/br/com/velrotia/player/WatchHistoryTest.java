@@ -45,6 +45,23 @@ public class WatchHistoryTest {
         } finally { hosts.stop(); }
     }
 
+    @Test public void theNewestRowComesFirstInContinueWatching() throws Exception {
+        Device.boot();
+        Hosts hosts = new Hosts().paid(true);
+        try {
+            MainActivity app = SignInTest.home().get();
+            MainActivity.Item alfa = null, beta = null;
+            for (MainActivity.Item item : app.catalog) { if (item.title.equals("Filme Alfa")) alfa = item; if (item.title.equals("Filme Beta")) beta = item; }
+            hosts.backend.putWatch(Hosts.TENANT, app.activeProfile, "progress", app.profileItemKey(beta), 20_000);
+            Thread.sleep(5);
+            hosts.backend.putWatch(Hosts.TENANT, app.activeProfile, "progress", app.profileItemKey(alfa), 30_000);
+            app.syncWatch();
+            Device.until("the merge", () -> app.progress.size() == 2);
+            assertEquals(alfa, app.mobileResumeRows().get(0));
+            assertEquals(Long.valueOf(30_000), app.savedProgress.get(app.profileItemKey(alfa)));
+        } finally { hosts.stop(); }
+    }
+
     @Test public void resumeWindowAndTheLiveRetryRule() {
         assertEquals(-1, PlayerPerformance.resume(5_000, true, 60_000));
         assertEquals(5_001, PlayerPerformance.resume(5_001, true, 60_000));
