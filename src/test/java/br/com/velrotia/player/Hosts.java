@@ -12,7 +12,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
-import org.json.JSONObject;
 import standin.Backend;
 import standin.Provider;
 
@@ -84,6 +83,4 @@ final class Hosts {
         data.writeInt(body.length + 8); data.writeBytes(type); data.write(body);
         return out.toByteArray();
     }
-
-    static JSONObject json(String text) throws Exception { return new JSONObject(text); }
 }
