@@ -34,7 +34,6 @@ public class ArtworkTest {
         app = SignInTest.home().get();
     }
 
-    /** The poster drawn on the tile whose title is this text. */
     /** Lets a frame pass (layout, deferred rail artwork), then looks for the drawn poster. */
     Object poster(String title) {
         Device.wait(20);
