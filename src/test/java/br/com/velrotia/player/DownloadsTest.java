@@ -2,11 +2,13 @@ package br.com.velrotia.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import java.io.File;
@@ -126,6 +128,27 @@ public class DownloadsTest {
         OfflineStore.revoke(offline);
         Device.wait(1_100);
         assertTrue(offline.isFinishing());
+    }
+
+    @Test public void aRotationKeepsOfflinePlaybackOnTheSameScreen() {
+        downloadFilm("Filme Alfa");
+        Device.until("the stored film", () -> OfflineStore.rows(app).length() == 1 && OfflineDownloadService.jobs.isEmpty());
+        app.onBackPressed();
+        Device.nav(app, "Início");
+        Device.tap(app, "↓");
+        ActivityController<OfflineActivity> controller = Robolectric.buildActivity(OfflineActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        OfflineActivity offline = controller.get();
+        Device.tap(offline, "▶ Assistir");
+        Device.until("offline playback", () -> offline.player != null && offline.player.isPlaying());
+        Device.wait(5_000);
+        long position = offline.player.getTime();
+        Configuration landscape = new Configuration(offline.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = landscape.screenHeightDp;
+        landscape.screenHeightDp = offline.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(landscape);
+        assertSame(offline, controller.get());
+        assertTrue(offline.playing && offline.player.isPlaying() && offline.player.getTime() >= position);
     }
 
     @Test public void aRunningDownloadCanBeCancelled() throws Exception {
