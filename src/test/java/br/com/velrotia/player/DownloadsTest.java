@@ -62,6 +62,14 @@ public class DownloadsTest {
         runStartedServices();
     }
 
+    /** From the catalog to "Meus downloads": the screen the host starts for the app's intent. */
+    ActivityController<OfflineActivity> openOffline() {
+        app.onBackPressed();
+        Device.nav(app, "Início");
+        Device.tap(app, "↓");
+        return Robolectric.buildActivity(OfflineActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
     @Test public void aFilmAndASeasonDownloadWithProgressAndChecks() throws Exception {
         downloadFilm("Filme Alfa");
         Device.until("the stored film", () -> OfflineStore.rows(app).length() == 1 && OfflineDownloadService.jobs.isEmpty());
@@ -99,12 +107,7 @@ public class DownloadsTest {
     @Test public void theOfflineScreenListsPlaysDeletesAndClosesWithTheGrant() throws Exception {
         downloadFilm("Filme Alfa");
         Device.until("the stored film", () -> OfflineStore.rows(app).length() == 1 && OfflineDownloadService.jobs.isEmpty());
-        app.onBackPressed();
-        Device.nav(app, "Início");
-        Device.tap(app, "↓");
-        Intent open = shadowOf(app).getNextStartedActivity();
-        ActivityController<OfflineActivity> controller = Robolectric.buildActivity(OfflineActivity.class, open).setup();
-        OfflineActivity offline = controller.get();
+        OfflineActivity offline = openOffline().get();
         assertTrue(Device.shows(offline, "Meus downloads") && Device.shows(offline, "Filme Alfa"));
         assertTrue(Device.shows(offline, "Disponível offline · 0 MB"));
         Device.tap(offline, "▶ Assistir");
@@ -133,10 +136,7 @@ public class DownloadsTest {
     @Test public void aRotationKeepsOfflinePlaybackOnTheSameScreen() {
         downloadFilm("Filme Alfa");
         Device.until("the stored film", () -> OfflineStore.rows(app).length() == 1 && OfflineDownloadService.jobs.isEmpty());
-        app.onBackPressed();
-        Device.nav(app, "Início");
-        Device.tap(app, "↓");
-        ActivityController<OfflineActivity> controller = Robolectric.buildActivity(OfflineActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ActivityController<OfflineActivity> controller = openOffline();
         OfflineActivity offline = controller.get();
         Device.tap(offline, "▶ Assistir");
         Device.until("offline playback", () -> offline.player != null && offline.player.isPlaying());
@@ -155,10 +155,7 @@ public class DownloadsTest {
         hosts.provider.hold();
         downloadFilm("Filme Alfa");
         Device.until("the running job", () -> OfflineDownloadService.jobs.values().stream().anyMatch(job -> "Baixando".equals(job.state)));
-        app.onBackPressed();
-        Device.nav(app, "Início");
-        Device.tap(app, "↓");
-        OfflineActivity offline = Robolectric.buildActivity(OfflineActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        OfflineActivity offline = openOffline().get();
         Device.tap(offline, "Cancelar download");
         hosts.provider.release();
         Device.until("the cancelled job", () -> OfflineDownloadService.jobs.isEmpty());
