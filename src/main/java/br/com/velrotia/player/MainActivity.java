@@ -3142,9 +3142,11 @@ public class MainActivity extends FragmentActivity {
             }
             if (item.episodes != null) {
                 // Parent links are set on the episodes before recursing into them. The episode
-                // list may include the series item itself, which is not made its own parent.
-                for (Item episode : item.episodes) if (episode != item) episode.parentSeries = item;
-                restoreProfileItems(item.episodes);
+                // list may include the series item itself, which is not made its own parent nor
+                // walked again.
+                ArrayList<Item> episodes = new ArrayList<>();
+                for (Item episode : item.episodes) if (episode != item) { episode.parentSeries = item; episodes.add(episode); }
+                restoreProfileItems(episodes);
             }
         }
     }
@@ -5866,7 +5868,7 @@ public class MainActivity extends FragmentActivity {
          * seriesId wins over metadataSeriesId. The title match is used only when neither id is
          * present in byId.
          */
-        JSONObject match(Item item) { String id = item.seriesId != null ? item.seriesId : item.metadataSeriesId; JSONObject direct = id == null ? null : byId.get(id); return direct != null ? direct : match(item.title); }
+        JSONObject match(Item item) { JSONObject direct = item.seriesId == null ? null : byId.get(item.seriesId); if (direct == null && item.metadataSeriesId != null) direct = byId.get(item.metadataSeriesId); return direct != null ? direct : match(item.title); }
         /**
          * An ambiguous exact key returns null even if the relaxed key is unique. The relaxed index
          * is consulted only when the exact key has no hit, and it is skipped when the relaxed key

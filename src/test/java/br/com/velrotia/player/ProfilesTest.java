@@ -1,9 +1,14 @@
 package br.com.velrotia.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -67,5 +72,17 @@ public class ProfilesTest {
         ShadowDialog.getLatestDialog().dismiss();
         Device.until("the cloud roster", () -> Device.shows(app, "Vó"));
         assertEquals(2, cloud().length());
+    }
+
+    @Test public void aSeriesListedAmongItsOwnEpisodesIsRestoredOnce() {
+        MainActivity.Item show = new MainActivity.Item("Série Gama", "Séries", null, "series");
+        MainActivity.Item episode = new MainActivity.Item("Série Gama S01E01", "Séries", "http://p.example/series/u/p/1.mp4", "series");
+        show.episodes = new ArrayList<>(Arrays.asList(show, episode));
+        app.activeProfile = "p1";
+        app.savedFavorites.add(app.profileItemKey(episode));
+        app.restoreProfileItems(Collections.singletonList(show));
+        assertSame(show, episode.parentSeries);
+        assertNull(show.parentSeries);
+        assertTrue(app.favorites.contains(episode));
     }
 }
