@@ -1304,7 +1304,7 @@ public class MainActivity extends FragmentActivity {
                 long until = SystemClock.elapsedRealtime()
                         + response.optLong("lease_seconds", 120L) * 1000L;
                 String refreshed = newRefresh;
-                handler.post(new MainActivity$$ExternalSyntheticLambda4(this, requestGeneration, token, refreshed, tenant, expiresAt, until, subscriptionExpiresAt, source, userId, viewerIdentity, identity, systemRestore));
+                handler.post(new AuthResultTask(this, requestGeneration, token, refreshed, tenant, expiresAt, until, subscriptionExpiresAt, source, userId, viewerIdentity, identity, systemRestore));
             } catch (Exception error) {
                 // A 400 or 401 before any session exists means the credentials or refresh token
                 // were refused. Only that case wipes the stored session. A 403 after sign-in gets
@@ -1354,7 +1354,7 @@ public class MainActivity extends FragmentActivity {
     private static final long MAX_CACHE_FILE = 32L * 1024L * 1024L + 64L;
     private static final int COVER_UNAVAILABLE = 0;
 
-    private void applyAuthResult(long generation, String response, String refresh, String identifierValue, long expiry, long leaseEnd, long planEnd, JSONObject cfg, String userId, String accountName, String expectedCatalogIdentity, boolean reconnect) {
+    void applyAuthResult(long generation, String response, String refresh, String identifierValue, long expiry, long leaseEnd, long planEnd, JSONObject cfg, String userId, String accountName, String expectedCatalogIdentity, boolean reconnect) {
         // Results of an older authentication attempt are ignored, and so is anything arriving
         // after the activity is gone.
         if (dead || generation != authGeneration) {
@@ -2046,7 +2046,7 @@ public class MainActivity extends FragmentActivity {
                 {"movie", "get_vod_categories", "get_vod_streams"},
                 {"series", "get_series_categories", "get_series"}};
             for (String[] part : parts) {
-                catalogTasks.add(catalogPool.submit(new MainActivity$$ExternalSyntheticLambda162(this, g, run, part, restoring, identity, restoring, server)));
+                catalogTasks.add(catalogPool.submit(new XtreamSectionTask(this, g, run, part, restoring, identity, restoring, server)));
             }
             return;
         }
@@ -2065,7 +2065,7 @@ public class MainActivity extends FragmentActivity {
                     CountedInput input = new CountedInput(
                             new ByteArrayInputStream(cachedList), cachedList.length);
                     loaded = parse(new GZIPInputStream(input, 65536),
-                            new MainActivity$$ExternalSyntheticLambda110(this, g, run, input));
+                            new M3uProgress(this, g, run, input));
                     if (loaded.isEmpty()) loaded = null;
                 } catch (Exception ignored) { loaded = null; }
                 if (loaded == null) {
@@ -2076,7 +2076,7 @@ public class MainActivity extends FragmentActivity {
                         // The list is copied, compressed, while it is parsed; the copy is the m3uz cache.
                         CatalogCapture input = new CatalogCapture(source, source instanceof CountedInput ? ((CountedInput) source).total : -1);
                         loaded = parse(input,
-                                new MainActivity$$ExternalSyntheticLambda111(this, g, run, input));
+                                new M3uProgress(this, g, run, input));
                         input.close(); persisted = input.snapshot();
                     }
                 }
@@ -2090,7 +2090,7 @@ public class MainActivity extends FragmentActivity {
                 saveParsedCatalog(identity, "m3u", loaded, g, run);
             }
             final ArrayList<Item> handoff = loaded; final String handoffFailure = failure;
-            handler.post(new MainActivity$$ExternalSyntheticLambda112(this, g, run, handoff, handoffFailure));
+            handler.post(new AcceptM3uTask(this, g, run, handoff, handoffFailure));
             if (failure == null && persisted != null && !Thread.currentThread().isInterrupted())
                 writeCatalogCache(identity, "m3uz", persisted, g);
         });
@@ -2141,7 +2141,7 @@ public class MainActivity extends FragmentActivity {
                     final String handoffFailure = failure;
                     // Results go to the main thread. The g and run arguments let acceptSection
                     // ignore a replaced load.
-                    handler.post(new MainActivity$$ExternalSyntheticLambda140(this, g, run, part, handoff, handoffFailure));
+                    handler.post(new AcceptSectionTask(this, g, run, part, handoff, handoffFailure));
                     // The raw cache is written after the handoff, so the screen does not wait for
                     // it.
                     if (persisted != null && run == catalogRun && !Thread.currentThread().isInterrupted())
@@ -2294,7 +2294,7 @@ public class MainActivity extends FragmentActivity {
                             // needs an effectively final value.
                             if (n % 500 == 0) {
                                 int count = n;
-                                handler.post(new MainActivity$$ExternalSyntheticLambda146(this, g, run, count));
+                                handler.post(new SeriesIndexProgressTask(this, g, run, count));
                             }
                             JSONObject row = new JSONObject();
                             reader.beginObject();
@@ -2509,7 +2509,7 @@ public class MainActivity extends FragmentActivity {
         final long g=authGeneration, expected=tokenExpiry;
         final String company=tenant,oldIdentity=catalogIdentity,expectedUser=accountUserId;
         String initialAccess=accessToken,initialRefresh=refreshToken;
-        authIo.execute(new MainActivity$$ExternalSyntheticLambda44(this, initialAccess, initialRefresh, expected, g, expectedUser, reopen, company, oldIdentity));
+        authIo.execute(new RenewAccessTask(this, initialAccess, initialRefresh, expected, g, expectedUser, reopen, company, oldIdentity));
     }
 
     void renewAccess(String initialAccess, String initialRefresh, long expected, long g, String expectedUser, boolean reopen, String company, String oldIdentity) {
@@ -2551,7 +2551,7 @@ public class MainActivity extends FragmentActivity {
                 // Results from a logged-out or replaced session are dropped. If the source
                 // identity changed, resume state and the in-memory snapshot are cleared and the
                 // catalog reloads for the new source instead of reusing the old one.
-                handler.post(new MainActivity$$ExternalSyntheticLambda117(this, g, finalAccess, finalRefresh, finalExpiry, finalLease, finalConfig, finalIdentity));
+                handler.post(new ApplyRenewalTask(this, g, finalAccess, finalRefresh, finalExpiry, finalLease, finalConfig, finalIdentity));
             }catch(Exception failure){
                 boolean denied=failure instanceof ApiError&&(((ApiError)failure).status==401||((ApiError)failure).status==403);
                 boolean invalidSession=refreshFailed&&failure instanceof ApiError&&(((ApiError)failure).status==400||((ApiError)failure).status==401);
@@ -2926,7 +2926,7 @@ public class MainActivity extends FragmentActivity {
         final String bearer = accessToken;
         final String slug = tenant;
         final JSONArray rows = profileRows(next);
-        authIo.execute(new MainActivity$$ExternalSyntheticLambda43(this, rows, revision, bearer, slug, generation, onSaved));
+        authIo.execute(new SaveProfilesTask(this, rows, revision, bearer, slug, generation, onSaved));
     }
 
     void saveProfilesRemote(JSONArray rows, long revision, String bearer, String slug, long generation, Runnable onSaved) {
@@ -3108,7 +3108,7 @@ public class MainActivity extends FragmentActivity {
         // was queued still go out.
         while (keys.hasNext() && batch.length() < 200) { JSONObject row = q.optJSONObject(keys.next()); if (row != null) { String parent = episodeParents.get(row.optString("key")); try { if ("progress".equals(row.optString("field")) && EpisodeHistory.parent(parent)) row.put("series_id", parent); } catch (Exception ignored) {} batch.put(row); } }
         watchSyncBusy = true;
-        watchIo.execute(new MainActivity$$ExternalSyntheticLambda108(this, tenantAtStart, activeAtStart, batch, bearer, g, accountAtStart));
+        watchIo.execute(new SyncWatchTask(this, tenantAtStart, activeAtStart, batch, bearer, g, accountAtStart));
     }
 
     void saveProfileState() {
@@ -3316,7 +3316,7 @@ public class MainActivity extends FragmentActivity {
         dialog.show();
     }
 
-    private void syncWatchRequest(String tenant, String profile, JSONArray changes, String token, long gen, String pendingSession) {
+    void syncWatchRequest(String tenant, String profile, JSONArray changes, String token, long gen, String pendingSession) {
         try { JSONArray rows = new JSONObject(authRequest("/rest/v1/rpc/player_sync_watch", "POST",
                 obj("p_tenant", tenant, "p_profile", profile, "p_changes", changes), token)).getJSONArray("rows");
             handler.post(() -> {
@@ -3764,7 +3764,7 @@ public class MainActivity extends FragmentActivity {
     String auth = accessToken, tenantId = tenant;
     item.externalCoverLoading = true;
     try {
-      fallbackCoverIo.execute(new MainActivity$$ExternalSyntheticLambda24(this, g, run, title, year, auth, tenantId, item, key));
+      fallbackCoverIo.execute(new ExternalCoverTask(this, g, run, title, year, auth, tenantId, item, key));
     } catch (RejectedExecutionException ignored) {
       item.externalCoverLoading = false;
     }
@@ -3801,7 +3801,7 @@ public class MainActivity extends FragmentActivity {
         String poster = found;
         String tmdbMessage = tmdbState;
         JSONObject tmdbResult = tmdb;
-        handler.post(new MainActivity$$ExternalSyntheticLambda68(this, item, g, run, tmdbMessage, poster, key, tmdbResult));
+        handler.post(new ApplyExternalCoverTask(this, item, g, run, tmdbMessage, poster, key, tmdbResult));
       }
   void applyExternalCover(Item item, long g, long run, String tmdbMessage, String poster, String key, JSONObject tmdbResult) {
           // Cleared before the staleness check, so a discarded result does not block a later
@@ -4033,7 +4033,7 @@ public class MainActivity extends FragmentActivity {
       if (waiter.candidate + 1 < waiter.urls.size()) {
         nextArtwork(waiter, g);
       } else if (retry < 2) {
-        handler.postDelayed(new MainActivity$$ExternalSyntheticLambda45(this, url, waiter, g, retry), 3100);
+        handler.postDelayed(new EnqueueArtworkTask(this, url, waiter, g, retry), 3100);
       } else {
         nextArtwork(waiter, g);
       }
@@ -4050,14 +4050,14 @@ public class MainActivity extends FragmentActivity {
     waiters.add(waiter);
     artPending.put(url, waiters);
     try {
-      artIo.execute(new MainActivity$$ExternalSyntheticLambda46(this, url, g, retry));
+      artIo.execute(new LoadArtworkTask(this, url, g, retry));
     } catch (RejectedExecutionException ignored) {
       // The pending entry must go, or the retried call would join a waiter list that no task will
       // ever drain. Delays run 250, 400, 550 and so on up to 1000 ms, and the request is dropped
       // after 30 retries.
       artPending.remove(url);
       if (retry < 30) {
-        handler.postDelayed(new MainActivity$$ExternalSyntheticLambda47(this, url, waiter, g, retry), 250 + Math.min(retry, 5) * 150L);
+        handler.postDelayed(new RetryArtworkTask(this, url, waiter, g, retry), 250 + Math.min(retry, 5) * 150L);
       }
     }
   }
@@ -4067,11 +4067,11 @@ public class MainActivity extends FragmentActivity {
     private static final long ART_NETWORK_TTL = 7L * 24 * 60 * 60 * 1000;
     private static final int ART_MAX_RETRIES = 2;
 
-    private void retryEnqueueArtwork(final String key, final ArtWaiter w, final long g, final int retry) {
+    void retryEnqueueArtwork(final String key, final ArtWaiter w, final long g, final int retry) {
         enqueueArtwork(key, w, g, retry + 1);
     }
 
-    private void loadArtworkAsync(final String key, final long g, final int retry) {
+    void loadArtworkAsync(final String key, final long g, final int retry) {
         // Any exception or OutOfMemoryError during load becomes a null bitmap, which is then
         // handled as a failure on the main thread.
         Bitmap decoded = null;
@@ -4118,7 +4118,7 @@ public class MainActivity extends FragmentActivity {
                     // goes up in retryEnqueueWaiter, so attempts 0, 1 and 2 run before the waiter
                     // falls back.
                     if (retry < ART_MAX_RETRIES) {
-                        handler.postDelayed(new MainActivity$$ExternalSyntheticLambda124(this, key, waiter, g, retry),
+                        handler.postDelayed(new RetryWaiterTask(this, key, waiter, g, retry),
                                 3100L);
                     } else {
                         nextArtwork(waiter, g);
@@ -4128,7 +4128,7 @@ public class MainActivity extends FragmentActivity {
         });
     }
 
-    private void retryEnqueueWaiter(final String key, final ArtWaiter waiter, final long g,
+    void retryEnqueueWaiter(final String key, final ArtWaiter waiter, final long g,
                                     final int retry) {
         enqueueArtwork(key, waiter, g, retry + 1);
     }
@@ -5014,12 +5014,12 @@ public class MainActivity extends FragmentActivity {
      * "movie_data". metadataLoaded becomes true even when the request fails, which is what makes
      * the retry button appear.
      */
-    void showMovie(Item i,boolean fetchDetails){if(!authorized())return;details=true;watching=false;detailItem=i;detailRows=null;reset();detailHeader();ScrollView s=new ScrollView(this);s.setVerticalScrollBarEnabled(false);LinearLayout b=detailsTop(i);LinearLayout row=horizontal();row.addView(primary(progress.containsKey(i)?"▶  Continuar assistindo":(savedWatched.contains(profileItemKey(i))?"▶  Assistir novamente":"▶  Assistir agora"),()->play(i)),new LinearLayout.LayoutParams(0,dp(52),1));Button tog=button(favorites.contains(i)?"✓":"＋",()->{toggleFavorite(i);showMovie(i,false);});tog.setContentDescription("Minha lista");row.addView(tog,margin(dp(55),dp(52),10,0,0,0));b.addView(row,margin(-1,-2,0,13,0,13));if(downloadable(i))b.addView(button("↓ Baixar filme",()->requestDownloads(Collections.singletonList(i))),margin(-1,dp(46),0,0,0,12));b.addView(heading("Sinopse",18));XC context=metadataContext();String metadataId=movieMetadataId(i);boolean canFetch=context!=null&&metadataId!=null;TextView syn=text(!clean(i.plot).isEmpty()?i.plot:(!i.metadataLoaded&&canFetch?"Buscando informações do filme…":"Sinopse indisponível."),15,0xFFA9ADBC);syn.setLineSpacing(dp(4),1f);b.addView(syn);if(canFetch&&clean(i.plot).isEmpty()&&i.metadataLoaded)b.addView(button("Buscar informações novamente",()->{i.metadataLoaded=false;showMovie(i,true);}),margin(-1,dp(44),0,10,0,0));s.addView(b);root.addView(s,new LinearLayout.LayoutParams(-1,0,1));if(fetchDetails&&canFetch&&!i.metadataLoaded&&!i.metadataLoading){i.metadataLoading=true;long g=authGeneration;long c=catalogRun;io.execute(new MainActivity$$ExternalSyntheticLambda88(this, context, metadataId, g, c, i));}}
+    void showMovie(Item i,boolean fetchDetails){if(!authorized())return;details=true;watching=false;detailItem=i;detailRows=null;reset();detailHeader();ScrollView s=new ScrollView(this);s.setVerticalScrollBarEnabled(false);LinearLayout b=detailsTop(i);LinearLayout row=horizontal();row.addView(primary(progress.containsKey(i)?"▶  Continuar assistindo":(savedWatched.contains(profileItemKey(i))?"▶  Assistir novamente":"▶  Assistir agora"),()->play(i)),new LinearLayout.LayoutParams(0,dp(52),1));Button tog=button(favorites.contains(i)?"✓":"＋",()->{toggleFavorite(i);showMovie(i,false);});tog.setContentDescription("Minha lista");row.addView(tog,margin(dp(55),dp(52),10,0,0,0));b.addView(row,margin(-1,-2,0,13,0,13));if(downloadable(i))b.addView(button("↓ Baixar filme",()->requestDownloads(Collections.singletonList(i))),margin(-1,dp(46),0,0,0,12));b.addView(heading("Sinopse",18));XC context=metadataContext();String metadataId=movieMetadataId(i);boolean canFetch=context!=null&&metadataId!=null;TextView syn=text(!clean(i.plot).isEmpty()?i.plot:(!i.metadataLoaded&&canFetch?"Buscando informações do filme…":"Sinopse indisponível."),15,0xFFA9ADBC);syn.setLineSpacing(dp(4),1f);b.addView(syn);if(canFetch&&clean(i.plot).isEmpty()&&i.metadataLoaded)b.addView(button("Buscar informações novamente",()->{i.metadataLoaded=false;showMovie(i,true);}),margin(-1,dp(44),0,10,0,0));s.addView(b);root.addView(s,new LinearLayout.LayoutParams(-1,0,1));if(fetchDetails&&canFetch&&!i.metadataLoaded&&!i.metadataLoading){i.metadataLoading=true;long g=authGeneration;long c=catalogRun;io.execute(new MovieMetadataTask(this, context, metadataId, g, c, i));}}
     /**
      * Unlike movies, metadataLoaded is set only on success, so a failed fetch can be retried on
      * the next call. The id must be 1 to 20 digits.
      */
-    void requestSeriesMetadata(Item item){XC c=metadataContext();String id=item.metadataSeriesId!=null?item.metadataSeriesId:item.seriesId;if(c==null||id==null||!id.matches("[0-9]{1,20}")||item.metadataLoaded||item.metadataLoading)return;item.metadataLoading=true;long g=authGeneration;long c1=catalogRun;io.execute(new MainActivity$$ExternalSyntheticLambda129(this, c, id, g, c1, item));}
+    void requestSeriesMetadata(Item item){XC c=metadataContext();String id=item.metadataSeriesId!=null?item.metadataSeriesId:item.seriesId;if(c==null||id==null||!id.matches("[0-9]{1,20}")||item.metadataLoaded||item.metadataLoading)return;item.metadataLoading=true;long g=authGeneration;long c1=catalogRun;io.execute(new SeriesMetadataTask(this, c, id, g, c1, item));}
     void fetchMovieMetadata(XC context, String metadataId, long g, long c, Item i) {JSONObject vod=null;try{JSONObject r=new JSONObject(json(api(context,"get_vod_info")+"&vod_id="+enc(metadataId)));vod=r.optJSONObject("info");if(vod==null)vod=r.optJSONObject("movie_data");}catch(Exception ignored){}JSONObject metadata=vod;handler.post(()->{if(!dead&&g==authGeneration&&c==catalogRun){i.metadataLoading=false;i.metadataLoaded=true;if(metadata!=null)mergeMeta(i,metadata,context);if(detailItem==i&&details&&!watching&&authorized())showMovie(i,false);}});}
     void fetchSeriesMetadata(XC c, String id, long g, long c1, Item item) {JSONObject info=null;try{info=new JSONObject(json(api(c,"get_series_info")+"&series_id="+enc(id))).optJSONObject("info");}catch(Exception ignored){}JSONObject metadata=info;handler.post(()->{if(!dead&&g==authGeneration&&c1==catalogRun){item.metadataLoading=false;item.metadataLoaded=metadata!=null;if(metadata!=null){mergeMeta(item,metadata,c);refreshBoundSeriesArtwork();}if(detailItem==item&&details&&!watching&&detailRows!=null&&authorized())showEpisodes(item.title,detailRows);}});}
     /**
@@ -5795,7 +5795,7 @@ public class MainActivity extends FragmentActivity {
         box.show();
         XC context = xc;
         long generation = authGeneration;
-        io.execute(new MainActivity$$ExternalSyntheticLambda87(this, context, item, generation, box, text));
+        io.execute(new FetchGuideTask(this, context, item, generation, box, text));
     }
 
     void fetchGuide(XC context, Item item, long generation, AlertDialog box, TextView text) {
@@ -5973,26 +5973,4 @@ public class MainActivity extends FragmentActivity {
          */
         @Override public synchronized void write(byte[] b,int o,int l) { if ((long)count + l > 16*1024*1024L) throw new IllegalStateException("cache limit"); super.write(b,o,l); }
     }
-
-    // Targets of the MainActivity$$ExternalSyntheticLambda classes, one a class.
-    static /* synthetic */ void $r8$lambda$DJyteP3P_pnBTjNStvFRUvfo03w(MainActivity activity, long generation, String response, String refresh, String identifierValue, long expiry, long leaseEnd, long planEnd, JSONObject cfg, String userId, String accountName, String expectedCatalogIdentity, boolean reconnect) { activity.applyAuthResult(generation, response, refresh, identifierValue, expiry, leaseEnd, planEnd, cfg, userId, accountName, expectedCatalogIdentity, reconnect); }
-    static /* synthetic */ void $r8$lambda$xRL3SWQOhGA5CNveKycP0QxdGgE(MainActivity activity, long g, long run, String[] part, ArrayList<Item> items, String error) { activity.acceptSection(g, run, part[0], items, error); }
-    static /* synthetic */ void $r8$lambda$5WFMYzXpJvuK07_zIyL8tffy7fI(MainActivity activity, long g, long run, String[] part, boolean restoring, String identity, boolean allowExpired, XC server) { activity.loadXtreamSection(g, run, part, restoring, identity, server); }
-    static /* synthetic */ void $r8$lambda$pIYMUIQOgyB9roVpVZGHFS9r1Sk(MainActivity activity, long g, long run, CountedInput input, int entries) { activity.reportM3uProgress(g, run, entries, input.count, input.total); }
-    static /* synthetic */ void $r8$lambda$R1I8UtwK4sATzxzraE7mquu4sH8(MainActivity activity, long g, long run, CountedInput input, int entries) { activity.reportM3uProgress(g, run, entries, input.count, input.total); }
-    static /* synthetic */ void $r8$lambda$5J5_qEVmCug_xy6j_eoy_5LCQqc(MainActivity activity, long g, long run, ArrayList<Item> items, String error) { activity.acceptSection(g, run, "m3u", items, error); }
-    static /* synthetic */ void $r8$lambda$iRL4_aqZsLo81kCjK6mY50Ylxa8(MainActivity activity, long g, long run, int count) { activity.reportSeriesIndexRows(g, run, count); }
-    static /* synthetic */ void $r8$lambda$jORzXOxJdPrwX1ogkRZdV6Y52Hs(MainActivity activity, long g, String finalAccess, String finalRefresh, long finalExpiry, long finalLease, JSONObject finalConfig, String finalIdentity) { activity.applyRenewal(g, finalAccess, finalRefresh, finalExpiry, finalLease, finalConfig, finalIdentity); }
-    static /* synthetic */ void $r8$lambda$ntOlmJfFCZjiGRB56bvGwEWOqe0(MainActivity activity, String initialAccess, String initialRefresh, long expected, long g, String expectedUser, boolean reopen, String company, String oldIdentity) { activity.renewAccess(initialAccess, initialRefresh, expected, g, expectedUser, reopen, company, oldIdentity); }
-    static /* synthetic */ void $r8$lambda$zg7isFFhhyZp15ianMRx7s0RJck(MainActivity activity, JSONArray rows, long revision, String bearer, String slug, long generation, Runnable onSaved) { activity.saveProfilesRemote(rows, revision, bearer, slug, generation, onSaved); }
-    static /* synthetic */ void $r8$lambda$2nITUc2_wxzqjyD3Xuq066vHHpU(MainActivity activity, String tenant, String profile, JSONArray changes, String token, long gen, String pendingSession) { activity.syncWatchRequest(tenant, profile, changes, token, gen, pendingSession); }
-    static /* synthetic */ void $r8$lambda$EUy0_vDCUkY2Xykg5G85o47fhXA(MainActivity activity, long g, long run, String title, String year, String auth, String tenantId, Item item, String key) { activity.lookupExternalCover(g, run, title, year, auth, tenantId, item, key); }
-    static /* synthetic */ void $r8$lambda$V3VG3tks0QaynuQ1htve4KUi_G0(MainActivity activity, Item item, long g, long run, String tmdbMessage, String poster, String key, JSONObject tmdbResult) { activity.applyExternalCover(item, g, run, tmdbMessage, poster, key, tmdbResult); }
-    static /* synthetic */ void $r8$lambda$pf5xG1g6rw4Px_W1olQzi2pRlEA(MainActivity activity, String url, ArtWaiter waiter, long g, int retry) { activity.enqueueArtwork(url, waiter, g, retry); }
-    static /* synthetic */ void $r8$lambda$j1PIPhA3wemV8iNBc03v6y5VDzc(MainActivity activity, String key, long g, int retry) { activity.loadArtworkAsync(key, g, retry); }
-    static /* synthetic */ void $r8$lambda$N3fh8ru2cmLddJ52wU47oGUW2Os(MainActivity activity, String key, ArtWaiter waiter, long g, int retry) { activity.retryEnqueueArtwork(key, waiter, g, retry); }
-    static /* synthetic */ void $r8$lambda$pzcFweDweC8CwjPsVLIXycnSXp0(MainActivity activity, String key, ArtWaiter waiter, long g, int retry) { activity.retryEnqueueWaiter(key, waiter, g, retry); }
-    static /* synthetic */ void $r8$lambda$4Iasv5KHDktNj3Io1s2anLeojtE(MainActivity activity, XC context, Item item, long generation, AlertDialog box, TextView text) { activity.fetchGuide(context, item, generation, box, text); }
-    static /* synthetic */ void $r8$lambda$8hRLcCFClAA_S0Ad8b9UsOR6Osw(MainActivity activity, XC context, String metadataId, long g, long c, Item i) { activity.fetchMovieMetadata(context, metadataId, g, c, i); }
-    static /* synthetic */ void $r8$lambda$ISzc17MH9bfQsFPI6qAJm1sDSXY(MainActivity activity, XC c, String id, long g, long c1, Item item) { activity.fetchSeriesMetadata(c, id, g, c1, item); }
 }
