@@ -1096,7 +1096,7 @@ public class MainActivity extends FragmentActivity {
         TextView title = heading("Sua sessão está salva", 24);
         title.setGravity(Gravity.CENTER);
         root.addView(title);
-        TextView note = text(message, 15, 0xFFA9ADBC);
+        TextView note = text(message, 15, MUTED);
         note.setGravity(Gravity.CENTER);
         root.addView(note, margin(-1, -2, 12, 10, 12, 10));
         root.addView(primary("Tentar novamente", () -> {
@@ -1117,7 +1117,7 @@ public class MainActivity extends FragmentActivity {
 
     GradientDrawable premiumBackground() {
         return new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{
-                0xFF201A17, 0xFF101116, 0xFF08090B, 0xFF08090B});
+                0xFF201A17, 0xFF101116, BG, BG});
     }
 
     ImageView brandLogo(int radius) {
@@ -1145,19 +1145,19 @@ public class MainActivity extends FragmentActivity {
         TextView title = heading("Seu mundo em cena.", 32);
         title.setGravity(Gravity.CENTER);
         page.addView(title, margin(-1, -2, 0, 24, 0, 0));
-        TextView subtitle = text("Filmes, séries e TV ao vivo em um só lugar.", 14, 0xFFA9ADBC);
+        TextView subtitle = text("Filmes, séries e TV ao vivo em um só lugar.", 14, MUTED);
         subtitle.setGravity(Gravity.CENTER);
         page.addView(subtitle, margin(-1, -2, 0, 2, 0, 22));
 
         LinearLayout card = vertical();
-        card.setBackground(round(0xFF191C22, 22));
+        card.setBackground(round(PANEL, 22));
         card.setPadding(dp(18), dp(20), dp(18), dp(20));
         card.addView(heading("Entrar na sua conta", 20));
-        card.addView(text("E-mail", 12, 0xFFA9ADBC), margin(-1, -2, 0, 14, 0, 2));
+        card.addView(text("E-mail", 12, MUTED), margin(-1, -2, 0, 14, 0, 2));
         EditText email = field("Seu e-mail", InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         card.addView(email, new LinearLayout.LayoutParams(-1, dp(54)));
-        card.addView(text("Senha", 12, 0xFFA9ADBC), margin(-1, -2, 0, 12, 0, 2));
+        card.addView(text("Senha", 12, MUTED), margin(-1, -2, 0, 12, 0, 2));
         LinearLayout passwordRow = horizontal();
         EditText password = field("Sua senha", InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -1195,7 +1195,7 @@ public class MainActivity extends FragmentActivity {
         card.addView(primary("Entrar", submit), margin(-1, dp(54), 0, 20, 0, 0));
         // errorMessage must not be null; an empty string shows no error line.
         if (!errorMessage.isEmpty()) {
-            TextView error = text(errorMessage, 13, 0xFFFF6D0A);
+            TextView error = text(errorMessage, 13, ACCENT);
             card.addView(error, margin(-1, -2, 0, 10, 0, 0));
         }
         // The card is the screen width minus 48 dp, capped at 460 dp; for example, a 360 dp-wide
@@ -1204,7 +1204,7 @@ public class MainActivity extends FragmentActivity {
                 getResources().getDisplayMetrics().widthPixels - dp(48), dp(460)), -2));
 
         TextView help = text("Seu acesso permanece conectado neste aparelho.\n"
-                + "Precisa de ajuda? Fale com seu fornecedor.", 12, 0xFFA9ADBC);
+                + "Precisa de ajuda? Fale com seu fornecedor.", 12, MUTED);
         help.setGravity(Gravity.CENTER);
         page.addView(help, margin(-1, -2, 0, 18, 0, 0));
         scroll.addView(page);
@@ -1215,12 +1215,12 @@ public class MainActivity extends FragmentActivity {
         reset();
         root.setGravity(Gravity.CENTER);
         ProgressBar progressBar = new ProgressBar(this);
-        progressBar.setIndeterminateTintList(ColorStateList.valueOf(0xFFFF6D0A));
+        progressBar.setIndeterminateTintList(ColorStateList.valueOf(ACCENT));
         root.addView(progressBar, new LinearLayout.LayoutParams(dp(44), dp(44)));
         TextView title = heading(message, 21);
         title.setGravity(Gravity.CENTER);
         root.addView(title, margin(-1, -2, 20, 12, 20, 0));
-        TextView subtitle = text("Estamos preparando sua experiência.", 14, 0xFFA9ADBC);
+        TextView subtitle = text("Estamos preparando sua experiência.", 14, MUTED);
         subtitle.setGravity(Gravity.CENTER);
         root.addView(subtitle);
         root.addView(button("Minimizar", () -> moveTaskToBack(true)),
@@ -1607,7 +1607,7 @@ public class MainActivity extends FragmentActivity {
         intro.setGravity(Gravity.CENTER);
         content.addView(intro, margin(-1, -2, 0, 26, 0, 4));
         TextView description = text("Organizando seus canais, filmes e séries.",
-                14, 0xFFA9ADBC);
+                14, MUTED);
         description.setGravity(Gravity.CENTER);
         content.addView(description, margin(-1, -2, 0, 0, 0, 20));
 
@@ -1617,13 +1617,13 @@ public class MainActivity extends FragmentActivity {
         catalogProgress.setIndeterminate(!progressive);
         catalogProgress.setMax(100);
         catalogProgress.setProgress(0);
-        catalogProgress.setProgressTintList(ColorStateList.valueOf(0xFFFF6D0A));
-        catalogProgress.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF191C22));
+        catalogProgress.setProgressTintList(ColorStateList.valueOf(ACCENT));
+        catalogProgress.setProgressBackgroundTintList(ColorStateList.valueOf(PANEL));
         content.addView(catalogProgress, margin(-1, dp(10), 0, 0, 0, 8));
         catalogProgressText = text(progressive ? "0% · etapas concluídas" : "Calculando progresso…",
-                18, 0xFFF7F7FA);
+                18, WHITE);
         content.addView(catalogProgressText);
-        catalogCountText = text("Preparando conteúdo…", 13, 0xFFA9ADBC);
+        catalogCountText = text("Preparando conteúdo…", 13, MUTED);
         content.addView(catalogCountText, margin(-1, -2, 0, 0, 0, 18));
 
         // Progressive loads show one row per kind; other loads show a single "m3u" row. These keys
@@ -1634,16 +1634,16 @@ public class MainActivity extends FragmentActivity {
                 : new String[] {"m3u"};
         for (String phase : phases) {
             LinearLayout row = vertical();
-            row.setBackground(round(0xFF191C22, 12));
+            row.setBackground(round(PANEL, 12));
             row.setPadding(dp(14), dp(10), dp(14), dp(10));
             row.addView(heading(sectionLabel(phase), 16));
-            TextView detail = text("Aguardando…", 13, 0xFFA9ADBC);
+            TextView detail = text("Aguardando…", 13, MUTED);
             row.addView(detail);
             loadLabels.put(phase, detail);
             content.addView(row, margin(-1, -2, 0, 0, 0, 8));
         }
 
-        TextView note = text("Você pode minimizar o aplicativo. O carregamento continuará enquanto o Android mantiver o processo ativo.", 12, 0xFFA9ADBC);
+        TextView note = text("Você pode minimizar o aplicativo. O carregamento continuará enquanto o Android mantiver o processo ativo.", 12, MUTED);
         note.setGravity(Gravity.CENTER);
         content.addView(note, margin(-1, -2, 0, 14, 0, 8));
 
@@ -1721,7 +1721,7 @@ public class MainActivity extends FragmentActivity {
         TextView title = heading("Não foi possível concluir o catálogo", 24);
         title.setGravity(Gravity.CENTER);
         root.addView(title, margin(-1, -2, 16, 0, 16, 12));
-        TextView detail = text(catalogFailure, 14, 0xFFA9ADBC);
+        TextView detail = text(catalogFailure, 14, MUTED);
         detail.setGravity(Gravity.CENTER);
         root.addView(detail, margin(-1, -2, 16, 0, 16, 20));
         // Retries with the current configuration while still authorized. Otherwise the session is
@@ -2412,7 +2412,7 @@ public class MainActivity extends FragmentActivity {
         boolean ok = error==null && items!=null && catalog.size()+items.size()<=1000000;
         TextView label = loadLabels.get(kind);
         if(ok){catalog.addAll(items); loadedKinds.add(kind); if(label!=null){label.setText("Concluído · "+number(items.size())+" conteúdos"); label.setTextColor(0xFF80D4A5);}}
-        else{String reason=error==null?"Limite de catálogo atingido.":error; catalogErrors.add(sectionLabel(kind)+": "+reason); if(label!=null){label.setText("Falha · "+reason); label.setTextColor(0xFFFF6D0A);}}
+        else{String reason=error==null?"Limite de catálogo atingido.":error; catalogErrors.add(sectionLabel(kind)+": "+reason); if(label!=null){label.setText("Falha · "+reason); label.setTextColor(ACCENT);}}
         // The counter is clamped at zero.
         pendingKinds=Math.max(0,pendingKinds-1);
         catalogLoading=pendingKinds>0;
@@ -2474,7 +2474,7 @@ public class MainActivity extends FragmentActivity {
         }
         LinearLayout body=vertical();
         body.setPadding(dp(20),dp(12),dp(20),dp(16));
-        accessDialogMessage=text(message,15,0xFFA9ADBC);
+        accessDialogMessage=text(message,15,MUTED);
         body.addView(accessDialogMessage);
         accessDialog=new AlertDialog.Builder(this).setTitle("Verificando acesso").setView(body).setCancelable(false)
             .setPositiveButton("Tentar novamente",null)
@@ -2643,7 +2643,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     TextView heading(String value, int size) {
-        TextView t = text(value, size, 0xFFF7F7FA);
+        TextView t = text(value, size, WHITE);
         t.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         t.setLetterSpacing(-0.025f);
         return t;
@@ -2654,9 +2654,9 @@ public class MainActivity extends FragmentActivity {
         b.setAllCaps(false);
         b.setText(value);
         b.setTextSize(13);
-        b.setTextColor(0xFFF7F7FA);
+        b.setTextColor(WHITE);
         b.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22FFFFFF), round(0xFF191C22, 12), null));
+        b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22FFFFFF), round(PANEL, 12), null));
         b.setMinHeight(0);
         b.setMinimumHeight(0);
         b.setMinWidth(0);
@@ -2668,9 +2668,9 @@ public class MainActivity extends FragmentActivity {
 
     Button primary(String value, Runnable action) {
         Button b = button(value, action);
-        b.setTextColor(0xFF08090B);
+        b.setTextColor(BG);
         b.setTextSize(15);
-        b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x33000000), round(0xFFF7F7FA, 13), null));
+        b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x33000000), round(WHITE, 13), null));
         return b;
     }
 
@@ -2680,11 +2680,11 @@ public class MainActivity extends FragmentActivity {
         // Single line first: setSingleLine after a password input type would replace its masking.
         e.setSingleLine(true);
         e.setInputType(inputType);
-        e.setTextColor(0xFFF7F7FA);
-        e.setHintTextColor(0xFFA9ADBC);
+        e.setTextColor(WHITE);
+        e.setHintTextColor(MUTED);
         e.setTextSize(15);
         e.setPadding(dp(17), 0, dp(17), 0);
-        GradientDrawable g = round(0xFF191C22, 13);
+        GradientDrawable g = round(PANEL, 13);
         g.setStroke(dp(1), 0xFF303341);
         e.setBackground(g);
         return e;
@@ -2693,7 +2693,7 @@ public class MainActivity extends FragmentActivity {
     LinearLayout vertical() {
         LinearLayout x = new LinearLayout(this);
         x.setOrientation(LinearLayout.VERTICAL);
-        x.setBackgroundColor(0xFF08090B);
+        x.setBackgroundColor(BG);
         return x;
     }
 
@@ -2716,8 +2716,8 @@ public class MainActivity extends FragmentActivity {
         root = vertical();
         root.setPadding(dp(16), dp(8), dp(16), 0);
         root.setGravity(Gravity.NO_GRAVITY);
-        getWindow().setStatusBarColor(0xFF08090B);
-        getWindow().setNavigationBarColor(0xFF08090B);
+        getWindow().setStatusBarColor(BG);
+        getWindow().setNavigationBarColor(BG);
         getWindow().getDecorView().setSystemUiVisibility(0);
         setContentView(root);
     }
@@ -3187,11 +3187,11 @@ public class MainActivity extends FragmentActivity {
         LinearLayout content = horizontal(); content.setGravity(Gravity.CENTER_VERTICAL);
         content.setPadding(dp(16), dp(10), dp(16), dp(10));
         content.setBackground(profileRipple(primary ? -13228770 : -15131094, primary ? -14672862 : -15526112, primary ? -7777739 : -13485495));
-        ProfileActionIcon icon = new ProfileActionIcon(this, ink, primary ? -37622 : -4142632);
+        ProfileActionIcon icon = new ProfileActionIcon(this, ink, primary ? ACCENT : -4142632);
         content.addView(icon, new LinearLayout.LayoutParams(dp(23), dp(23)));
         TextView text = heading(label, 14); text.setPadding(dp(12), 0, dp(8), 0);
         content.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        TextView arrow = text("\u203a", 23, primary ? -37622 : -5657156); arrow.setPadding(0, 0, 0, 0);
+        TextView arrow = text("\u203a", 23, primary ? ACCENT : MUTED); arrow.setPadding(0, 0, 0, 0);
         content.addView(arrow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         content.setContentDescription(label); content.setFocusable(true); content.setOnClickListener(v -> action.run());
         return content;
@@ -3207,7 +3207,7 @@ public class MainActivity extends FragmentActivity {
         reset(); root.setPadding(0,0,0,0);
         root.setBackground(new android.graphics.drawable.GradientDrawable(
                 android.graphics.drawable.GradientDrawable.Orientation.TL_BR,
-                new int[]{-14410974, -15658215, -16119026, -16250613}));
+                new int[]{-14410974, -15658215, -16119026, BG}));
         android.widget.ScrollView scroll = new android.widget.ScrollView(this);
         scroll.setFillViewport(true); scroll.setClipToPadding(false); scroll.setVerticalScrollBarEnabled(false);
         LinearLayout scene = vertical(); scene.setBackgroundColor(Color.TRANSPARENT); scene.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); scene.setPadding(dp(16), dp(22), dp(16), dp(24));
@@ -3221,16 +3221,16 @@ public class MainActivity extends FragmentActivity {
         screen.setGravity(Gravity.CENTER_HORIZONTAL); scene.addView(screen, new LinearLayout.LayoutParams(dp(canvasDp), LinearLayout.LayoutParams.WRAP_CONTENT));
         ImageView logo = brandLogo(12); logo.setElevation(dp(3));
         screen.addView(logo, new LinearLayout.LayoutParams(dp(110), dp(61)));
-        TextView eyebrow = text("LIVE TEAM  /  PLAYER", 10, -37622); eyebrow.setLetterSpacing(.18f); eyebrow.setGravity(Gravity.CENTER);
+        TextView eyebrow = text("LIVE TEAM  /  PLAYER", 10, ACCENT); eyebrow.setLetterSpacing(.18f); eyebrow.setGravity(Gravity.CENTER);
         screen.addView(eyebrow, margin(-1, -2, 0, 10, 0, 0));
         TextView titleView = heading("Quem está assistindo?", 27); titleView.setTypeface(android.graphics.Typeface.create("sans-serif", android.graphics.Typeface.BOLD)); titleView.setGravity(Gravity.CENTER);
         screen.addView(titleView, margin(-1, -2, 0, 14, 0, 0));
-        TextView subtitle = text("Escolha um perfil para continuar.", 14, -5657156); subtitle.setGravity(Gravity.CENTER);
+        TextView subtitle = text("Escolha um perfil para continuar.", 14, MUTED); subtitle.setGravity(Gravity.CENTER);
         screen.addView(subtitle, margin(-1, -2, 0, 2, 0, 22));
         LinearLayout profileHeader = horizontal(); profileHeader.setGravity(Gravity.CENTER_VERTICAL);
         TextView section = text("SEUS PERFIS", 10, -4932148); section.setLetterSpacing(.13f); section.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL));
         profileHeader.addView(section, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        TextView count = text(profiles.size() + " de 5", 11, -5657156);
+        TextView count = text(profiles.size() + " de 5", 11, MUTED);
         profileHeader.addView(count); screen.addView(profileHeader, margin(-1, -2, 4, 0, 4, 8));
         // Profiles are laid out in rows of `columns` tiles; the last row may be shorter.
         for (int i = 0; i < profiles.size(); i += columns) {
@@ -3250,7 +3250,7 @@ public class MainActivity extends FragmentActivity {
                 tile.addView(profileAvatar, new LinearLayout.LayoutParams(dp(avatarDp), dp(avatarDp)));
                 TextView nameText = heading(profile.name, 14); nameText.setGravity(Gravity.CENTER); nameText.setMaxLines(2); nameText.setEllipsize(android.text.TextUtils.TruncateAt.END); nameText.setMinHeight(dp(37));
                 tile.addView(nameText, margin(-1, -2, 0, 5, 0, 0));
-                TextView badge = text(current ? "Último perfil" : " ", 10, current ? -37622 : -7891800); badge.setPadding(0, 0, 0, 0); badge.setGravity(Gravity.CENTER);
+                TextView badge = text(current ? "Último perfil" : " ", 10, current ? ACCENT : -7891800); badge.setPadding(0, 0, 0, 0); badge.setGravity(Gravity.CENTER);
                 tile.addView(badge, new LinearLayout.LayoutParams(-1, -2)); tile.setContentDescription("Selecionar perfil " + profile.name + (current ? ", último perfil utilizado" : "")); tile.setFocusable(true);
                 tile.setOnClickListener(v -> selectProfile(profile));
                 LinearLayout.LayoutParams tileParams = new LinearLayout.LayoutParams(dp(tileDp), LinearLayout.LayoutParams.WRAP_CONTENT); tileParams.setMargins(dp(4), 0, dp(4), dp(10));
@@ -3264,11 +3264,11 @@ public class MainActivity extends FragmentActivity {
         LinearLayout bars = horizontal();
         // One bar per possible profile slot, filled for each slot in use.
         for (int value = 0; value < 5; value++) {
-            View bar = new View(this); bar.setBackground(round(value < profiles.size() ? -37622 : -13551287, 3));
+            View bar = new View(this); bar.setBackground(round(value < profiles.size() ? ACCENT : -13551287, 3));
             LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(0, dp(4), 1); barParams.setMargins(0, 0, dp(4), 0);
             bars.addView(bar, barParams);
         }
-        meter.addView(bars, new LinearLayout.LayoutParams(0, -2, 1)); TextView usage = text("At\u00e9 5 perfis \u2022 " + profiles.size() + " em uso", 11, -5657156); meter.addView(usage);
+        meter.addView(bars, new LinearLayout.LayoutParams(0, -2, 1)); TextView usage = text("At\u00e9 5 perfis \u2022 " + profiles.size() + " em uso", 11, MUTED); meter.addView(usage);
         screen.addView(meter, margin(-1, -2, 4, 10, 4, 16));
         screen.addView(profileAction("Gerenciar perfis", 1, false, () -> {
             ArrayList<String> managedNames = new ArrayList<>(); for (ViewerProfile profile : profiles) managedNames.add(profile.name);
@@ -3283,12 +3283,12 @@ public class MainActivity extends FragmentActivity {
         EditText name = field("Nome do perfil", android.text.InputType.TYPE_CLASS_TEXT);
         name.setFilters(new android.text.InputFilter[]{ new android.text.InputFilter.LengthFilter(24) });
         if (existing != null) name.setText(existing.name);
-        form.addView(name, new LinearLayout.LayoutParams(-1,dp(53))); form.addView(text("Cor do avatar",14,-5657156));
+        form.addView(name, new LinearLayout.LayoutParams(-1,dp(53))); form.addView(text("Cor do avatar",14,MUTED));
         LinearLayout colors = horizontal();
         // A new profile defaults to the next palette entry by count, wrapping after six.
         final int[] selected = {existing == null ? profiles.size() % PROFILE_COLORS.length : Math.floorMod(existing.color, PROFILE_COLORS.length)};
         for (int i = 0; i < PROFILE_COLORS.length; i++) { final int index = i;
-                TextView color = text(i == selected[0] ? "✓" : "",18,-526342); color.setGravity(Gravity.CENTER); color.setBackground(round(PROFILE_COLORS[i],14));
+                TextView color = text(i == selected[0] ? "✓" : "",18,WHITE); color.setGravity(Gravity.CENTER); color.setBackground(round(PROFILE_COLORS[i],14));
                 LinearLayout.LayoutParams colorParams = new LinearLayout.LayoutParams(0,dp(43),1); colorParams.setMargins(dp(3),0,dp(3),0); colors.addView(color, colorParams);
                 color.setOnClickListener(v -> { selected[0] = index; for (int j=0;j<colors.getChildCount();j++) ((TextView)colors.getChildAt(j)).setText(j==index?"✓":""); }); }
         form.addView(colors); AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -3474,7 +3474,7 @@ public class MainActivity extends FragmentActivity {
     void drawNav(){
         navBar.removeAllViews(); String[] labels={"Início","Ao vivo","Filmes","Séries","Perfil"};
         // Cell 4 is the profile hub, not section 4 (favorites), so it is never shown as selected.
-        for(int i=0;i<labels.length;i++){ final int n=i; boolean selected=section==i&&i!=4; LinearLayout cell=vertical(); cell.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22FFFFFF), round(selected?0xFF211E26:0xFF08090B,14),null)); cell.setGravity(Gravity.CENTER); int color=selected?0xFFFF6D0A:0xFFA9ADBC;
+        for(int i=0;i<labels.length;i++){ final int n=i; boolean selected=section==i&&i!=4; LinearLayout cell=vertical(); cell.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22FFFFFF), round(selected?0xFF211E26:BG,14),null)); cell.setGravity(Gravity.CENTER); int color=selected?ACCENT:MUTED;
             if(i==4){ TextView avatar=heading(MobileSixPolicy.initials(profileName()),14); avatar.setGravity(Gravity.CENTER); avatar.setBackground(round(0xFF33251D,20)); cell.addView(avatar,new LinearLayout.LayoutParams(dp(26),dp(26))); }
             else { View ic=new LineIcon(i,color); cell.addView(ic,new LinearLayout.LayoutParams(dp(23),dp(23))); }
             TextView label=text(labels[i],10,color); label.setPadding(0,dp(4),0,0); label.setGravity(Gravity.CENTER); cell.addView(label); cell.setContentDescription(labels[i]); cell.setFocusable(true); cell.setSelected(selected); cell.setOnClickListener(v->{ if(n==4) mobileProfileHub(); else navigate(n); }); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,dp(63),1); p.setMargins(dp(2),dp(4),dp(2),dp(5)); navBar.addView(cell,p); }
@@ -3487,7 +3487,7 @@ public class MainActivity extends FragmentActivity {
         // rebuilding the screen does not schedule an extra filter pass.
         screenHeading=heading("",25); root.addView(screenHeading); LinearLayout filters=horizontal(); search=field("Buscar no catálogo",InputType.TYPE_CLASS_TEXT); search.setText(currentQuery); filters.addView(search,new LinearLayout.LayoutParams(0,dp(45),1));
         filterButton=button("Categorias", this::chooseCategory); filters.addView(filterButton, margin(-2,dp(45),8,0,0,0)); root.addView(filters,margin(-1,-2,0,4,0,6));
-        status=text("",12,0xFFA9ADBC); root.addView(status); catalogRetry=button("Atualizar catálogo", ()->{ if(activeConfig!=null&&authorized()&&!catalogLoading){forceCatalog=true; loadManaged(activeConfig,authGeneration);} }); catalogRetry.setVisibility(View.GONE); root.addView(catalogRetry,margin(-1,dp(44),0,4,0,8));
+        status=text("",12,MUTED); root.addView(status); catalogRetry=button("Atualizar catálogo", ()->{ if(activeConfig!=null&&authorized()&&!catalogLoading){forceCatalog=true; loadManaged(activeConfig,authGeneration);} }); catalogRetry.setVisibility(View.GONE); root.addView(catalogRetry,margin(-1,dp(44),0,4,0,8));
         homeScroll=new ScrollView(this); homeScroll.setVerticalScrollBarEnabled(false); homeScroll.setOnScrollChangeListener((v,x,y,ox,oy)->scheduleMobileArtwork()); homeRows=vertical(); homeScroll.addView(homeRows); root.addView(homeScroll,new LinearLayout.LayoutParams(-1,0,1));
         // The index is bounds-checked because shown may change between layout and the click. A
         // long press refreshes so the favorites section updates at once.
@@ -3535,12 +3535,12 @@ public class MainActivity extends FragmentActivity {
     void premiumPicker(String title, String subtitle, ArrayList<String> names, Map<String,Integer> counts, int selected, Choice callback){
         Dialog dialog=new Dialog(this); LinearLayout body=vertical(); body.setBackground(round(0xFF141720,24)); body.setPadding(dp(18),dp(13),dp(18),dp(18));
         LinearLayout header=horizontal(); TextView h=heading(title,24); header.addView(h,new LinearLayout.LayoutParams(0,-2,1)); Button close=button("✕", dialog::dismiss); header.addView(close,new LinearLayout.LayoutParams(dp(42),dp(42))); body.addView(header);
-        body.addView(text(subtitle,13,0xFFA9ADBC)); EditText filter=field("Buscar "+title.toLowerCase(Locale.ROOT),InputType.TYPE_CLASS_TEXT); body.addView(filter,margin(-1,dp(48),0,9,0,10));
+        body.addView(text(subtitle,13,MUTED)); EditText filter=field("Buscar "+title.toLowerCase(Locale.ROOT),InputType.TYPE_CLASS_TEXT); body.addView(filter,margin(-1,dp(48),0,9,0,10));
         ListView choices=new ListView(this); choices.setDivider(null); choices.setVerticalScrollBarEnabled(false); body.addView(choices,new LinearLayout.LayoutParams(-1,0,1));
         // Names are normalized once with seriesKey, so the typed filter and the names compare
         // under the same normalization.
         ArrayList<Integer> visible=new ArrayList<>(); ArrayList<String> searchKeys=new ArrayList<>(names.size()); for(String name:names)searchKeys.add(seriesKey(name));
-        BaseAdapter adapter=new BaseAdapter(){public int getCount(){return visible.size();} public Object getItem(int i){return names.get(visible.get(i));} public long getItemId(int i){return visible.get(i);} public View getView(int i,View old,ViewGroup parent){int n=visible.get(i); boolean active=n==selected; LinearLayout row=horizontal(); row.setPadding(dp(12),dp(11),dp(12),dp(11)); row.setBackground(round(active?0xFF343142:0xFF1C202B,12)); LinearLayout col=vertical(); col.setBackgroundColor(0); TextView label=text(names.get(n),15,0xFFF7F7FA); label.setPadding(0,0,0,0); col.addView(label); if(counts!=null&&counts.containsKey(names.get(n)))col.addView(text(number(counts.get(names.get(n)))+" conteúdos",11,0xFFA9ADBC)); row.addView(col,new LinearLayout.LayoutParams(0,-2,1)); row.addView(text(active?"✓":"›",18,active?0xFFFF6D0A:0xFFA9ADBC)); LinearLayout wrap=vertical(); wrap.setBackgroundColor(0); wrap.addView(row,margin(-1,-2,0,0,0,7)); return wrap;}};
+        BaseAdapter adapter=new BaseAdapter(){public int getCount(){return visible.size();} public Object getItem(int i){return names.get(visible.get(i));} public long getItemId(int i){return visible.get(i);} public View getView(int i,View old,ViewGroup parent){int n=visible.get(i); boolean active=n==selected; LinearLayout row=horizontal(); row.setPadding(dp(12),dp(11),dp(12),dp(11)); row.setBackground(round(active?0xFF343142:0xFF1C202B,12)); LinearLayout col=vertical(); col.setBackgroundColor(0); TextView label=text(names.get(n),15,WHITE); label.setPadding(0,0,0,0); col.addView(label); if(counts!=null&&counts.containsKey(names.get(n)))col.addView(text(number(counts.get(names.get(n)))+" conteúdos",11,MUTED)); row.addView(col,new LinearLayout.LayoutParams(0,-2,1)); row.addView(text(active?"✓":"›",18,active?ACCENT:MUTED)); LinearLayout wrap=vertical(); wrap.setBackgroundColor(0); wrap.addView(row,margin(-1,-2,0,0,0,7)); return wrap;}};
         Runnable update=()->{String q=seriesKey(filter.getText().toString()); visible.clear(); for(int i=0;i<names.size();i++){ if(q.isEmpty()||searchKeys.get(i).contains(q))visible.add(i); } adapter.notifyDataSetChanged();};
         choices.setAdapter(adapter); update.run(); filter.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c){} public void onTextChanged(CharSequence s,int a,int b,int c){update.run();} public void afterTextChanged(Editable e){}});
         // The callback gets the index into names, not the filtered row position. With filter text,
@@ -4272,7 +4272,7 @@ public class MainActivity extends FragmentActivity {
         channel.setEllipsize(TextUtils.TruncateAt.END);
         channel.setPadding(0, 0, 0, dp(5));
         copy.addView(channel);
-        TextView meta = text(item.group + "  ·  Ao vivo", 12, 0xFFA9ADBC);
+        TextView meta = text(item.group + "  ·  Ao vivo", 12, MUTED);
         meta.setMaxLines(2);
         meta.setEllipsize(TextUtils.TruncateAt.END);
         meta.setPadding(0, 0, 0, 0);
@@ -4301,11 +4301,11 @@ public class MainActivity extends FragmentActivity {
                 : source.title;
         Item artItem = episode ? series : source;
         LinearLayout box = vertical();
-        box.setBackgroundColor(0xFF08090B);
+        box.setBackgroundColor(BG);
         FrameLayout media = new FrameLayout(this);
         GradientDrawable background = new GradientDrawable(
                 GradientDrawable.Orientation.TL_BR,
-                new int[]{0xFF292B31, 0xFF191C22, 0xFF101116});
+                new int[]{0xFF292B31, PANEL, 0xFF101116});
         background.setCornerRadius(dp(12));
         media.setBackground(background);
         media.setClipToOutline(true);
@@ -4323,7 +4323,7 @@ public class MainActivity extends FragmentActivity {
         // until artwork is drawn.
         media.addView(empty, new FrameLayout.LayoutParams(-1, -1));
         poster.setContentDescription(title);
-        poster.setBackgroundColor(0xFF191C22);
+        poster.setBackgroundColor(PANEL);
         media.addView(poster, new FrameLayout.LayoutParams(-1, -1));
         poster.setBackgroundColor(Color.TRANSPARENT);
 
@@ -4349,7 +4349,7 @@ public class MainActivity extends FragmentActivity {
             artwork(poster, source.art);
         }
         if (source.kind.equals("live")) {
-            TextView liveBadge = text("• AO VIVO", 9, 0xFFF7F7FA);
+            TextView liveBadge = text("• AO VIVO", 9, WHITE);
             liveBadge.setBackground(round(0xE5C45109, 5));
             FrameLayout.LayoutParams liveParams = new FrameLayout.LayoutParams(
                     -2, -2, Gravity.TOP | Gravity.LEFT);
@@ -4357,7 +4357,7 @@ public class MainActivity extends FragmentActivity {
             media.addView(liveBadge, liveParams);
         }
 
-        TextView titleText = text(title + (favorites.contains(source) ? " ★" : ""), 13, 0xFFF7F7FA);
+        TextView titleText = text(title + (favorites.contains(source) ? " ★" : ""), 13, WHITE);
         titleText.setMaxLines(2);
         titleText.setEllipsize(TextUtils.TruncateAt.END);
         titleText.setPadding(0, dp(7), 0, 0);
@@ -4365,7 +4365,7 @@ public class MainActivity extends FragmentActivity {
         if (episode) {
             String subtitle = ContinueSeriesLabel.subtitle(
                     source.season, source.episode, source.title);
-            TextView sub = text(subtitle, 12, 0xFFA9ADBC);
+            TextView sub = text(subtitle, 12, MUTED);
             sub.setSingleLine(true);
             sub.setEllipsize(TextUtils.TruncateAt.END);
             sub.setPadding(dp(4), 0, dp(4), dp(3));
@@ -4375,7 +4375,7 @@ public class MainActivity extends FragmentActivity {
             String year = TvCatalogLayout.year(source.year);
             String meta = (year.isEmpty() ? "" : year + "  ·  ")
                     + (source.kind.equals("movie") ? "Filme" : "Série");
-            TextView info = text(meta, 11, 0xFFA9ADBC);
+            TextView info = text(meta, 11, MUTED);
             info.setSingleLine(true);
             info.setPadding(dp(4), 0, dp(4), dp(2));
             box.addView(info, new LinearLayout.LayoutParams(-1, dp(19)));
@@ -4391,7 +4391,7 @@ public class MainActivity extends FragmentActivity {
             Long position = progress.get(source);
             // The resume line needs a positive position. A negative percent adds no progress bar.
             if (position != null && position > 0) {
-                box.addView(text("Retomar · " + OfflinePlaybackUi.clock(position), 11, 0xFFFF6D0A));
+                box.addView(text("Retomar · " + OfflinePlaybackUi.clock(position), 11, ACCENT));
                 int percent = MobileSixPolicy.percent(position,
                         mobileDurations.getOrDefault(key, 0L));
                 if (percent >= 0) {
@@ -4399,7 +4399,7 @@ public class MainActivity extends FragmentActivity {
                             android.R.attr.progressBarStyleHorizontal);
                     bar.setMax(100);
                     bar.setProgress(percent);
-                    bar.setProgressTintList(ColorStateList.valueOf(0xFFFF6D0A));
+                    bar.setProgressTintList(ColorStateList.valueOf(ACCENT));
                     bar.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF505158));
                     media.addView(bar, new FrameLayout.LayoutParams(
                             -1, dp(4), Gravity.BOTTOM));
@@ -4435,13 +4435,13 @@ public class MainActivity extends FragmentActivity {
             // This uses the field this.section, not the parameter of the same name. Field value 2
             // reads "filmes" and anything else "séries".
             titles.addView(text(number(total) + (this.section == 2 ? " filmes" : " séries"),
-                    11, 0xFFA9ADBC));
+                    11, MUTED));
         }
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.addView(titles, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (section >= 0 || category != null) {
-            TextView all = text("Ver todos ›", 12, 0xFFFF6D0A);
+            TextView all = text("Ver todos ›", 12, ACCENT);
             all.setContentDescription("Ver todos: " + label);
             all.setPadding(dp(8), dp(8), 0, dp(8));
             all.setOnClickListener(v -> {
@@ -4531,10 +4531,10 @@ public class MainActivity extends FragmentActivity {
         // Clamps the stored page to the current number of categories before it is used.
         catalogPage = TvCatalogLayout.page(catalogPage, names.size());
         LinearLayout intro = vertical();
-        TextView eyebrow = text("EXPLORE O CATÁLOGO", 11, 0xFFFF6D0A);
+        TextView eyebrow = text("EXPLORE O CATÁLOGO", 11, ACCENT);
         eyebrow.setLetterSpacing(.12f); intro.addView(eyebrow);
         intro.addView(heading(section == 2 ? "Filmes para todos os gostos" : "Encontre sua próxima série", 23));
-        intro.addView(text(number(shown.size()) + (section == 2 ? " filmes" : " séries") + "  ·  " + number(names.size()) + " categorias", 12, 0xFFA9ADBC), margin(-1, -2, 0, 2, 0, 4));
+        intro.addView(text(number(shown.size()) + (section == 2 ? " filmes" : " séries") + "  ·  " + number(names.size()) + " categorias", 12, MUTED), margin(-1, -2, 0, 2, 0, 4));
         LinearLayout actions = horizontal();
         Button all = button("Categorias", this::chooseCategory);
         Button grid = button("Todos os títulos", () -> { catalogGrid = true; categoryValue = ""; updateCategories(); refresh(); });
@@ -4552,7 +4552,7 @@ public class MainActivity extends FragmentActivity {
             Button next = button("Próxima ›", () -> changeCatalogPage(1, names.size()));
             previous.setEnabled(catalogPage > 0); next.setEnabled(catalogPage + 1 < pages);
             pager.addView(previous, new LinearLayout.LayoutParams(-2, dp(38)));
-            TextView page = text("Categorias  " + (catalogPage + 1) + " / " + pages, 12, 0xFFA9ADBC); page.setGravity(Gravity.CENTER);
+            TextView page = text("Categorias  " + (catalogPage + 1) + " / " + pages, 12, MUTED); page.setGravity(Gravity.CENTER);
             pager.addView(page, new LinearLayout.LayoutParams(0, -2, 1));
             pager.addView(next, new LinearLayout.LayoutParams(-2, dp(38)));
             homeRows.addView(pager, margin(-1, -2, 0, 4, 0, 4));
@@ -4591,7 +4591,7 @@ public class MainActivity extends FragmentActivity {
     void hero(Item item) {
         // A null item adds no banner.
         if (item == null) return;
-        FrameLayout banner = new FrameLayout(this); banner.setBackground(round(0xFF191C22, 17)); banner.setClipToOutline(true);
+        FrameLayout banner = new FrameLayout(this); banner.setBackground(round(PANEL, 17)); banner.setClipToOutline(true);
         int height = dp(MobileSixPolicy.heroHeight(getResources().getConfiguration().screenWidthDp, getResources().getConfiguration().screenHeightDp));
         ImageView bg = new ImageView(this); bg.setScaleType(ImageView.ScaleType.CENTER_CROP); banner.addView(bg, new FrameLayout.LayoutParams(-1, -1));
         if (item.kind.equals("series")) {
@@ -4602,13 +4602,13 @@ public class MainActivity extends FragmentActivity {
 
         // Fades from fully transparent to opaque toward the bottom, where the title and buttons
         // sit.
-        View shade = new View(this); shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x0008090B, 0x6608090B, 0xFF08090B}));
+        View shade = new View(this); shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x0008090B, 0x6608090B, BG}));
         banner.addView(shade, new FrameLayout.LayoutParams(-1, -1));
 
         LinearLayout content = vertical(); content.setBackgroundColor(Color.TRANSPARENT); content.setPadding(dp(16), 0, dp(16), dp(16));
-        TextView kicker = text("EM DESTAQUE", 11, 0xFFFF6D0A); kicker.setLetterSpacing(.16f); content.addView(kicker);
+        TextView kicker = text("EM DESTAQUE", 11, ACCENT); kicker.setLetterSpacing(.16f); content.addView(kicker);
         TextView title = heading(item.title, 27); title.setMaxLines(3); title.setEllipsize(TextUtils.TruncateAt.END); content.addView(title);
-        TextView meta = text(meta(item), 13, 0xFFF7F7FA); meta.setMaxLines(1); meta.setEllipsize(TextUtils.TruncateAt.END); content.addView(meta);
+        TextView meta = text(meta(item), 13, WHITE); meta.setMaxLines(1); meta.setEllipsize(TextUtils.TruncateAt.END); content.addView(meta);
         LinearLayout actions = horizontal();
         actions.addView(primary(item.kind.equals("series") ? "Ver episódios" : "▶  Assistir", () -> open(item)), new LinearLayout.LayoutParams(0, dp(47), 1));
         // Refreshes after toggling so the mark switches between ✓ and ＋.
@@ -4938,7 +4938,7 @@ public class MainActivity extends FragmentActivity {
     LinearLayout detailsTop(Item item) {
         LinearLayout content = vertical();
         FrameLayout cover = new FrameLayout(this);
-        cover.setBackground(round(0xFF191C22, 15));
+        cover.setBackground(round(PANEL, 15));
         cover.setClipToOutline(true);
         ImageView art = new ImageView(this);
         art.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -4957,7 +4957,7 @@ public class MainActivity extends FragmentActivity {
         name.setMaxLines(3);
         name.setEllipsize(TextUtils.TruncateAt.END);
         content.addView(name, margin(-1, -2, 0, 13, 0, 3));
-        TextView m = text(meta(item), 13, 0xFFA9ADBC);
+        TextView m = text(meta(item), 13, MUTED);
         content.addView(m);
         return content;
     }
@@ -5014,7 +5014,7 @@ public class MainActivity extends FragmentActivity {
      * "movie_data". metadataLoaded becomes true even when the request fails, which is what makes
      * the retry button appear.
      */
-    void showMovie(Item i,boolean fetchDetails){if(!authorized())return;details=true;watching=false;detailItem=i;detailRows=null;reset();detailHeader();ScrollView s=new ScrollView(this);s.setVerticalScrollBarEnabled(false);LinearLayout b=detailsTop(i);LinearLayout row=horizontal();row.addView(primary(progress.containsKey(i)?"▶  Continuar assistindo":(savedWatched.contains(profileItemKey(i))?"▶  Assistir novamente":"▶  Assistir agora"),()->play(i)),new LinearLayout.LayoutParams(0,dp(52),1));Button tog=button(favorites.contains(i)?"✓":"＋",()->{toggleFavorite(i);showMovie(i,false);});tog.setContentDescription("Minha lista");row.addView(tog,margin(dp(55),dp(52),10,0,0,0));b.addView(row,margin(-1,-2,0,13,0,13));if(downloadable(i))b.addView(button("↓ Baixar filme",()->requestDownloads(Collections.singletonList(i))),margin(-1,dp(46),0,0,0,12));b.addView(heading("Sinopse",18));XC context=metadataContext();String metadataId=movieMetadataId(i);boolean canFetch=context!=null&&metadataId!=null;TextView syn=text(!clean(i.plot).isEmpty()?i.plot:(!i.metadataLoaded&&canFetch?"Buscando informações do filme…":"Sinopse indisponível."),15,0xFFA9ADBC);syn.setLineSpacing(dp(4),1f);b.addView(syn);if(canFetch&&clean(i.plot).isEmpty()&&i.metadataLoaded)b.addView(button("Buscar informações novamente",()->{i.metadataLoaded=false;showMovie(i,true);}),margin(-1,dp(44),0,10,0,0));s.addView(b);root.addView(s,new LinearLayout.LayoutParams(-1,0,1));if(fetchDetails&&canFetch&&!i.metadataLoaded&&!i.metadataLoading){i.metadataLoading=true;long g=authGeneration;long c=catalogRun;io.execute(new MovieMetadataTask(this, context, metadataId, g, c, i));}}
+    void showMovie(Item i,boolean fetchDetails){if(!authorized())return;details=true;watching=false;detailItem=i;detailRows=null;reset();detailHeader();ScrollView s=new ScrollView(this);s.setVerticalScrollBarEnabled(false);LinearLayout b=detailsTop(i);LinearLayout row=horizontal();row.addView(primary(progress.containsKey(i)?"▶  Continuar assistindo":(savedWatched.contains(profileItemKey(i))?"▶  Assistir novamente":"▶  Assistir agora"),()->play(i)),new LinearLayout.LayoutParams(0,dp(52),1));Button tog=button(favorites.contains(i)?"✓":"＋",()->{toggleFavorite(i);showMovie(i,false);});tog.setContentDescription("Minha lista");row.addView(tog,margin(dp(55),dp(52),10,0,0,0));b.addView(row,margin(-1,-2,0,13,0,13));if(downloadable(i))b.addView(button("↓ Baixar filme",()->requestDownloads(Collections.singletonList(i))),margin(-1,dp(46),0,0,0,12));b.addView(heading("Sinopse",18));XC context=metadataContext();String metadataId=movieMetadataId(i);boolean canFetch=context!=null&&metadataId!=null;TextView syn=text(!clean(i.plot).isEmpty()?i.plot:(!i.metadataLoaded&&canFetch?"Buscando informações do filme…":"Sinopse indisponível."),15,MUTED);syn.setLineSpacing(dp(4),1f);b.addView(syn);if(canFetch&&clean(i.plot).isEmpty()&&i.metadataLoaded)b.addView(button("Buscar informações novamente",()->{i.metadataLoaded=false;showMovie(i,true);}),margin(-1,dp(44),0,10,0,0));s.addView(b);root.addView(s,new LinearLayout.LayoutParams(-1,0,1));if(fetchDetails&&canFetch&&!i.metadataLoaded&&!i.metadataLoading){i.metadataLoading=true;long g=authGeneration;long c=catalogRun;io.execute(new MovieMetadataTask(this, context, metadataId, g, c, i));}}
     /**
      * Unlike movies, metadataLoaded is set only on success, so a failed fetch can be retried on
      * the next call. The id must be 1 to 20 digits.
@@ -5027,7 +5027,7 @@ public class MainActivity extends FragmentActivity {
      * cap is hit after episodes were added, the partial list is still shown because eps is not
      * empty. The result is ignored if the user has left this series' details.
      */
-    void loadSeries(Item s){long g=authGeneration;XC c=xc;details=true;watching=false;detailItem=s;reset();detailHeader();root.addView(detailsTop(s));ProgressBar p=new ProgressBar(this);p.setIndeterminateTintList(ColorStateList.valueOf(0xFFFF6D0A));root.addView(p,new LinearLayout.LayoutParams(-1,dp(45)));root.addView(text("Carregando temporadas…",14,0xFFA9ADBC));io.execute(()->{ArrayList<Item> eps=new ArrayList<>();String failure=null;JSONObject series=null;try{JSONObject r=new JSONObject(json(api(c,"get_series_info")+"&series_id="+enc(s.seriesId)));series=r.optJSONObject("info");appendEpisodePayload(eps,r.opt("episodes"),-1,s,c,0);if(eps.isEmpty())throw new CatalogError("Nenhum episódio disponível.");}catch(Exception e){failure=catalogError(e);}final JSONObject metadata=series;final String loadFailure=failure;handler.post(()->{if(dead||g!=authGeneration||!authorized()||detailItem!=s||!details||watching)return;if(metadata!=null)mergeMeta(s,metadata,c);if(loadFailure!=null&&eps.isEmpty()){reset();detailHeader();root.addView(detailsTop(s));root.addView(text(loadFailure,14,0xFFA9ADBC));root.addView(button("Tentar novamente",()->loadSeries(s)),margin(-1,dp(48),0,12,0,0));}else{s.episodes=eps;for(Item episode:eps)backfillEpisodeParent(episode);restoreProfileItems(eps);showEpisodes(s.title,eps);}});});}
+    void loadSeries(Item s){long g=authGeneration;XC c=xc;details=true;watching=false;detailItem=s;reset();detailHeader();root.addView(detailsTop(s));ProgressBar p=new ProgressBar(this);p.setIndeterminateTintList(ColorStateList.valueOf(ACCENT));root.addView(p,new LinearLayout.LayoutParams(-1,dp(45)));root.addView(text("Carregando temporadas…",14,MUTED));io.execute(()->{ArrayList<Item> eps=new ArrayList<>();String failure=null;JSONObject series=null;try{JSONObject r=new JSONObject(json(api(c,"get_series_info")+"&series_id="+enc(s.seriesId)));series=r.optJSONObject("info");appendEpisodePayload(eps,r.opt("episodes"),-1,s,c,0);if(eps.isEmpty())throw new CatalogError("Nenhum episódio disponível.");}catch(Exception e){failure=catalogError(e);}final JSONObject metadata=series;final String loadFailure=failure;handler.post(()->{if(dead||g!=authGeneration||!authorized()||detailItem!=s||!details||watching)return;if(metadata!=null)mergeMeta(s,metadata,c);if(loadFailure!=null&&eps.isEmpty()){reset();detailHeader();root.addView(detailsTop(s));root.addView(text(loadFailure,14,MUTED));root.addView(button("Tentar novamente",()->loadSeries(s)),margin(-1,dp(48),0,12,0,0));}else{s.episodes=eps;for(Item episode:eps)backfillEpisodeParent(episode);restoreProfileItems(eps);showEpisodes(s.title,eps);}});});}
     // Walks nested arrays and season-keyed objects (up to depth 5), taking the season from the array index or key when none is known yet.
     static void appendEpisodePayload(ArrayList<Item> out,Object payload,int hintedSeason,Item parent,XC c,int depth)throws Exception{if(payload==null||payload==JSONObject.NULL||depth>5)return;if(payload instanceof JSONArray){JSONArray array=(JSONArray)payload;for(int i=0;i<array.length();i++){Object value=array.opt(i);if(value instanceof JSONObject&&((JSONObject)value).has("id"))appendEpisode(out,(JSONObject)value,hintedSeason,parent,c);else appendEpisodePayload(out,value,hintedSeason>=0?hintedSeason:(value instanceof JSONArray?i:hintedSeason),parent,c,depth+1);}}else if(payload instanceof JSONObject){JSONObject object=(JSONObject)payload;if(object.has("id")){appendEpisode(out,object,hintedSeason,parent,c);return;}for(Iterator<String> keys=object.keys();keys.hasNext();){String key=keys.next();appendEpisodePayload(out,object.opt(key),hintedSeason>=0?hintedSeason:SeasonPolicy.number(key,hintedSeason),parent,c,depth+1);}}}
     /**
@@ -5040,7 +5040,7 @@ public class MainActivity extends FragmentActivity {
      * selectedSeason can be left over from another series, so it is clamped. With 3 seasons and
      * selectedSeason 5, index 2 is shown.
      */
-    void showEpisodes(String name,ArrayList<Item> episodes){if(!authorized())return;watching=false;details=true;detailName=name;detailRows=episodes;reset();detailHeader();Item parent=detailItem!=null?detailItem:new Item(name,"Séries",null,"series");for(Item episode:episodes)if(episode!=parent)episode.parentSeries=parent;LinearLayout header=detailsTop(parent);header.addView(text(episodes.size()+" episódios",13,0xFFA9ADBC));if(parent.plot!=null&&!parent.plot.isEmpty()){TextView syn=text(parent.plot,14,0xFFA9ADBC);syn.setLineSpacing(dp(3),1f);header.addView(heading("Sinopse",17));header.addView(syn);}Button tog=button(favorites.contains(parent)?"✓  Na minha lista":"＋  Minha lista",()->{toggleFavorite(parent);showEpisodes(name,episodes);});header.addView(tog,margin(-1,dp(42),0,8,0,8));TreeMap<Integer,ArrayList<Item>> grouped=new TreeMap<>(SeasonPolicy::compare);for(Item episode:episodes)grouped.computeIfAbsent(episode.season,key->new ArrayList<>()).add(episode);if(grouped.isEmpty()){root.addView(header);root.addView(text("Nenhum episódio disponível.",16,0xFFA9ADBC));return;}Integer[] seasonKeys=grouped.keySet().toArray(new Integer[0]);String[] labels=new String[seasonKeys.length];for(int index=0;index<labels.length;index++)labels[index]=SeasonPolicy.label(seasonKeys[index]);final int seasonIndex=Math.max(0,Math.min(selectedSeason,seasonKeys.length-1));Button seasonButton=button(labels[seasonIndex]+"  ▾",()->premiumPicker("Temporadas","Escolha os episódios que deseja assistir",new ArrayList<>(Arrays.asList(labels)),null,selectedSeason,selected->{selectedSeason=selected;showEpisodes(name,episodes);}));header.addView(seasonButton,margin(-1,dp(46),0,6,0,8));if(grouped.get(seasonKeys[seasonIndex]).stream().anyMatch(this::downloadable))header.addView(button("↓ Baixar temporada",()->requestDownloads(grouped.get(seasonKeys[seasonIndex]))),margin(-1,dp(46),0,0,0,8));ListView list=new ListView(this);list.addHeaderView(header,null,false);list.setDivider(null);list.setVerticalScrollBarEnabled(false);root.addView(list,new LinearLayout.LayoutParams(-1,0,1));ArrayList<Item> eps=grouped.get(seasonKeys[seasonIndex]);eps.sort(Comparator.comparingInt(item->item.episode<0?Integer.MAX_VALUE:item.episode));list.setAdapter(new BaseAdapter(){public int getCount(){return eps.size();}public Object getItem(int i){return eps.get(i);}public long getItemId(int i){return i;}public View getView(int i,View recycled,ViewGroup parent){Item e=eps.get(i);LinearLayout row=horizontal();row.setPadding(0,dp(7),0,dp(7));ImageView art=new ImageView(MainActivity.this);art.setScaleType(ImageView.ScaleType.CENTER_CROP);art.setBackground(round(0xFF191C22,8));art.setClipToOutline(true);row.addView(art,new LinearLayout.LayoutParams(dp(108),dp(65)));artwork(art,e.art);LinearLayout col=vertical();col.setPadding(dp(9),0,dp(6),0);TextView badge=text(e.episode<0?"Episódio":"Episódio "+e.episode,11,0xFFFF6D0A);col.addView(badge);TextView title=heading(e.title,14);title.setMaxLines(2);title.setEllipsize(TextUtils.TruncateAt.END);col.addView(title);String item=profileItemKey(e);TextView sub=null;if(savedWatched.contains(item)){sub=text("✓ Assistido",11,0xFFB0DEC3);col.addView(sub);}else if(savedProgress.containsKey(item)){sub=text("Retomar · "+OfflinePlaybackUi.clock(savedProgress.get(item)),11,0xFFFF6D0A);col.addView(sub);}row.addView(col,new LinearLayout.LayoutParams(0,-2,1));if(downloadable(e)){Button download=button("↓",()->requestDownloads(Collections.singletonList(e)));download.setContentDescription("Baixar episódio");download.setFocusable(false);row.addView(download,new LinearLayout.LayoutParams(dp(46),dp(48)));}TextView play=text("▶",17,0xFFF7F7FA);row.addView(play);return row;}});list.setOnItemClickListener((p,v,position,id)->{position-=list.getHeaderViewsCount();if(position>=0&&position<eps.size())play(eps.get(position));});}
+    void showEpisodes(String name,ArrayList<Item> episodes){if(!authorized())return;watching=false;details=true;detailName=name;detailRows=episodes;reset();detailHeader();Item parent=detailItem!=null?detailItem:new Item(name,"Séries",null,"series");for(Item episode:episodes)if(episode!=parent)episode.parentSeries=parent;LinearLayout header=detailsTop(parent);header.addView(text(episodes.size()+" episódios",13,MUTED));if(parent.plot!=null&&!parent.plot.isEmpty()){TextView syn=text(parent.plot,14,MUTED);syn.setLineSpacing(dp(3),1f);header.addView(heading("Sinopse",17));header.addView(syn);}Button tog=button(favorites.contains(parent)?"✓  Na minha lista":"＋  Minha lista",()->{toggleFavorite(parent);showEpisodes(name,episodes);});header.addView(tog,margin(-1,dp(42),0,8,0,8));TreeMap<Integer,ArrayList<Item>> grouped=new TreeMap<>(SeasonPolicy::compare);for(Item episode:episodes)grouped.computeIfAbsent(episode.season,key->new ArrayList<>()).add(episode);if(grouped.isEmpty()){root.addView(header);root.addView(text("Nenhum episódio disponível.",16,MUTED));return;}Integer[] seasonKeys=grouped.keySet().toArray(new Integer[0]);String[] labels=new String[seasonKeys.length];for(int index=0;index<labels.length;index++)labels[index]=SeasonPolicy.label(seasonKeys[index]);final int seasonIndex=Math.max(0,Math.min(selectedSeason,seasonKeys.length-1));Button seasonButton=button(labels[seasonIndex]+"  ▾",()->premiumPicker("Temporadas","Escolha os episódios que deseja assistir",new ArrayList<>(Arrays.asList(labels)),null,selectedSeason,selected->{selectedSeason=selected;showEpisodes(name,episodes);}));header.addView(seasonButton,margin(-1,dp(46),0,6,0,8));if(grouped.get(seasonKeys[seasonIndex]).stream().anyMatch(this::downloadable))header.addView(button("↓ Baixar temporada",()->requestDownloads(grouped.get(seasonKeys[seasonIndex]))),margin(-1,dp(46),0,0,0,8));ListView list=new ListView(this);list.addHeaderView(header,null,false);list.setDivider(null);list.setVerticalScrollBarEnabled(false);root.addView(list,new LinearLayout.LayoutParams(-1,0,1));ArrayList<Item> eps=grouped.get(seasonKeys[seasonIndex]);eps.sort(Comparator.comparingInt(item->item.episode<0?Integer.MAX_VALUE:item.episode));list.setAdapter(new BaseAdapter(){public int getCount(){return eps.size();}public Object getItem(int i){return eps.get(i);}public long getItemId(int i){return i;}public View getView(int i,View recycled,ViewGroup parent){Item e=eps.get(i);LinearLayout row=horizontal();row.setPadding(0,dp(7),0,dp(7));ImageView art=new ImageView(MainActivity.this);art.setScaleType(ImageView.ScaleType.CENTER_CROP);art.setBackground(round(PANEL,8));art.setClipToOutline(true);row.addView(art,new LinearLayout.LayoutParams(dp(108),dp(65)));artwork(art,e.art);LinearLayout col=vertical();col.setPadding(dp(9),0,dp(6),0);TextView badge=text(e.episode<0?"Episódio":"Episódio "+e.episode,11,ACCENT);col.addView(badge);TextView title=heading(e.title,14);title.setMaxLines(2);title.setEllipsize(TextUtils.TruncateAt.END);col.addView(title);String item=profileItemKey(e);TextView sub=null;if(savedWatched.contains(item)){sub=text("✓ Assistido",11,0xFFB0DEC3);col.addView(sub);}else if(savedProgress.containsKey(item)){sub=text("Retomar · "+OfflinePlaybackUi.clock(savedProgress.get(item)),11,ACCENT);col.addView(sub);}row.addView(col,new LinearLayout.LayoutParams(0,-2,1));if(downloadable(e)){Button download=button("↓",()->requestDownloads(Collections.singletonList(e)));download.setContentDescription("Baixar episódio");download.setFocusable(false);row.addView(download,new LinearLayout.LayoutParams(dp(46),dp(48)));}TextView play=text("▶",17,WHITE);row.addView(play);return row;}});list.setOnItemClickListener((p,v,position,id)->{position-=list.getHeaderViewsCount();if(position>=0&&position<eps.size())play(eps.get(position));});}
     /**
      * The player is released before any screen is rebuilt. The episode list takes priority over
      * the movie details, which take priority over the catalog.
@@ -5260,20 +5260,20 @@ public class MainActivity extends FragmentActivity {
     LinearLayout bottom=vertical(); bottom.setPadding(dp(14),dp(15),dp(14),dp(18));
     bottom.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
         new int[]{0x00000000,0xDD000000,0xFF000000}));
-    playbackStatus=text("Conectando…",13,0xFFF7F7FA); bottom.addView(playbackStatus);
+    playbackStatus=text("Conectando…",13,WHITE); bottom.addView(playbackStatus);
     View casting=directCast==null?null:directCast.button();
     if(casting!=null) {
       LinearLayout host=horizontal(); host.setGravity(Gravity.CENTER_VERTICAL);
       host.addView(casting,new LinearLayout.LayoutParams(dp(52),dp(44)));
-      host.addView(text("Transmitir para TV",13,0xFFF7F7FA)); bottom.addView(host);
+      host.addView(text("Transmitir para TV",13,WHITE)); bottom.addView(host);
     }
 
     seek=new SeekBar(this); seek.setMax(1000);
-    seek.setProgressTintList(ColorStateList.valueOf(0xFFFF6D0A));
-    seek.setThumbTintList(ColorStateList.valueOf(0xFFFF6D0A));
+    seek.setProgressTintList(ColorStateList.valueOf(ACCENT));
+    seek.setThumbTintList(ColorStateList.valueOf(ACCENT));
     if(item.kind.equals("live")) seek.setVisibility(View.GONE);
     bottom.addView(seek,new LinearLayout.LayoutParams(-1,dp(34)));
-    time=text(item.kind.equals("live")?"• AO VIVO":"0:00",12,0xFFA9ADBC); bottom.addView(time);
+    time=text(item.kind.equals("live")?"• AO VIVO":"0:00",12,MUTED); bottom.addView(time);
 
     LinearLayout controls=horizontal(); controls.setGravity(Gravity.CENTER);
     if(!item.kind.equals("live")) controls.addView(button("\u221210 s",()->skip(-10000)),margin(dp(64),dp(48),0,0,6,0));
@@ -5788,7 +5788,7 @@ public class MainActivity extends FragmentActivity {
 
     void mobileGuide(Item item) {
         if (!authorized()) return;
-        TextView text = text("Consultando programação…", 15, -526342);
+        TextView text = text("Consultando programação…", 15, WHITE);
         text.setPadding(dp(20), dp(16), dp(20), dp(16));
         AlertDialog box = new AlertDialog.Builder(this).setTitle(item.title).setView(text)
                 .setPositiveButton("Fechar", null).create();
