@@ -1487,7 +1487,7 @@ public class MainActivity extends FragmentActivity {
             // hours with allowExpired and 30 minutes otherwise. The 29-byte minimum is a 12-byte
             // IV, a 16-byte tag and one byte of ciphertext.
             if (!file.isFile()
-                    || System.currentTimeMillis() - file.lastModified() > (allowExpired ? 24L * 60L * 60_000L : 30L * 60_000L)
+                    || System.currentTimeMillis() - file.lastModified() > (allowExpired ? RESTORE_TTL : CACHE_TTL)
                     || file.length() > MAX_CACHE_FILE
                     || file.length() < 12L + 16L + 1L) {
                 return null;
@@ -1512,7 +1512,7 @@ public class MainActivity extends FragmentActivity {
     synchronized void writeCatalogCache(String identity, String kind, byte[] payload, long run) {
         // Results from a superseded authentication are dropped. Note that run is compared with
         // authGeneration, not with catalogRun.
-        if (dead || run != authGeneration || payload.length > 32 * 1024 * 1024) {
+        if (dead || run != authGeneration || payload.length > CACHE_LIMIT) {
             return;
         }
         File target = cacheFile(identity, kind);
@@ -1566,7 +1566,7 @@ public class MainActivity extends FragmentActivity {
             for (File file : files) {
                 if (file.getName().startsWith("ltcatalog-")
                         && (!file.getName().startsWith("ltcatalog-" + currentIdentity + "-")
-                        || System.currentTimeMillis() - file.lastModified() > (allowCurrentExpired ? 24L * 60L * 60_000L : 30L * 60_000L)
+                        || System.currentTimeMillis() - file.lastModified() > (allowCurrentExpired ? RESTORE_TTL : CACHE_TTL)
                         || file.getName().endsWith(".tmp"))) {
                     file.delete();
                 }
@@ -1783,7 +1783,7 @@ public class MainActivity extends FragmentActivity {
     static Item readItem(DataInputStream input, int depth, int[] count) throws IOException {
         // depth allows one level of nesting, series and their episodes. count is shared across the
         // whole read and caps the total at 1,000,000 items.
-        if (depth > 1 || ++count[0] > 1_000_000) throw new IOException("snapshot limit");
+        if (depth > 1 || ++count[0] > MAX) throw new IOException("snapshot limit");
         Item item = new Item(readItemString(input), readItemString(input),
                 readItemString(input), readItemString(input));
         item.art = readItemString(input);
@@ -1801,7 +1801,7 @@ public class MainActivity extends FragmentActivity {
         item.categoryRank = input.readInt();
         int episodes = input.readInt();
         // An episode must carry -1 here. Any episode list below the first level is rejected.
-        if (episodes > 1_000_000 || episodes < -1 || (depth > 0 && episodes >= 0)) {
+        if (episodes > MAX || episodes < -1 || (depth > 0 && episodes >= 0)) {
             throw new IOException("invalid episodes");
         }
         if (episodes >= 0) {
@@ -1871,7 +1871,7 @@ public class MainActivity extends FragmentActivity {
                 }
             }, 65536))) {
                 // Snapshot header: format marker, then the item count.
-                out.writeInt(1280593971);
+                out.writeInt(SNAP_MAGIC);
                 out.writeInt(items.size());
                 for (Item item : items) {
                     // Each item re-checks cancellation and staleness. The exception is caught
@@ -1911,13 +1911,13 @@ public class MainActivity extends FragmentActivity {
 
     ArrayList<Item> decodeParsed(DataInputStream in) throws IOException {
         // Must match the marker written in saveParsedCatalog.
-        if (in.readInt() != 1280593971) {
+        if (in.readInt() != SNAP_MAGIC) {
             throw new IOException("snapshot format");
         }
         int n = in.readInt();
         // The count is bounded before it sizes the list, so a damaged header cannot request a huge
         // allocation. Zero is rejected because empty snapshots are never saved.
-        if (n < 1 || n > 1000000) {
+        if (n < 1 || n > MAX) {
             throw new IOException("snapshot count");
         }
         ArrayList<Item> items = new ArrayList<>(n);
@@ -1998,7 +1998,7 @@ public class MainActivity extends FragmentActivity {
         SharedPreferences p = getSharedPreferences("lt_resume_v1", 0);
         // The limit is 86,400,000 ms, which is 24 hours. With no saved time the default 0 makes
         // the entry look expired.
-        if (System.currentTimeMillis() - p.getLong("saved", 0L) > 86400000L) {
+        if (System.currentTimeMillis() - p.getLong("saved", 0L) > RESTORE_TTL) {
             return;
         }
         restoreIdentity = p.getString("identity", null);
@@ -4032,7 +4032,7 @@ public class MainActivity extends FragmentActivity {
     if (failed != null && SystemClock.elapsedRealtime() - failed < 3000) {
       if (waiter.candidate + 1 < waiter.urls.size()) {
         nextArtwork(waiter, g);
-      } else if (retry < 2) {
+      } else if (retry < ART_MAX_RETRIES) {
         handler.postDelayed(new EnqueueArtworkTask(this, url, waiter, g, retry), 3100);
       } else {
         nextArtwork(waiter, g);
