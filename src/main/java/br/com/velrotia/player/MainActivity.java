@@ -1303,8 +1303,7 @@ public class MainActivity extends FragmentActivity {
                 // lease_seconds the default is 120 s, i.e. now + 120000 ms.
                 long until = SystemClock.elapsedRealtime()
                         + response.optLong("lease_seconds", 120L) * 1000L;
-                String refreshed = newRefresh;
-                handler.post(new AuthResultTask(this, requestGeneration, token, refreshed, tenant, expiresAt, until, subscriptionExpiresAt, source, userId, viewerIdentity, identity, systemRestore));
+                handler.post(new AuthResultTask(this, requestGeneration, token, newRefresh, tenant, expiresAt, until, subscriptionExpiresAt, source, userId, viewerIdentity, identity, systemRestore));
             } catch (Exception error) {
                 // A 400 or 401 before any session exists means the credentials or refresh token
                 // were refused. Only that case wipes the stored session. A 403 after sign-in gets
@@ -2089,8 +2088,7 @@ public class MainActivity extends FragmentActivity {
                 reportCatalogPhase(g, run, "m3u", "Salvando cat\u00e1logo no aparelho\u2026");
                 saveParsedCatalog(identity, "m3u", loaded, g, run);
             }
-            final ArrayList<Item> handoff = loaded; final String handoffFailure = failure;
-            handler.post(new AcceptM3uTask(this, g, run, handoff, handoffFailure));
+            handler.post(new AcceptM3uTask(this, g, run, loaded, failure));
             if (failure == null && persisted != null && !Thread.currentThread().isInterrupted())
                 writeCatalogCache(identity, "m3uz", persisted, g);
         });
@@ -2137,11 +2135,9 @@ public class MainActivity extends FragmentActivity {
                         reportCatalogPhase(g, run, part[0], "Salvando cat\u00e1logo no aparelho\u2026");
                         saveParsedCatalog(identity, part[0], loaded, g, run);
                     }
-                    final ArrayList<Item> handoff = loaded;
-                    final String handoffFailure = failure;
                     // Results go to the main thread. The g and run arguments let acceptSection
                     // ignore a replaced load.
-                    handler.post(new AcceptSectionTask(this, g, run, part, handoff, handoffFailure));
+                    handler.post(new AcceptSectionTask(this, g, run, part, loaded, failure));
                     // The raw cache is written after the handoff, so the screen does not wait for
                     // it.
                     if (persisted != null && run == catalogRun && !Thread.currentThread().isInterrupted())
@@ -2290,11 +2286,9 @@ public class MainActivity extends FragmentActivity {
                             if (Thread.currentThread().isInterrupted() || dead || g != authGeneration || run != catalogRun)
                                 throw new InterruptedIOException();
                             if (++n > 1000000) throw new IOException("series limit");
-                            // Progress is posted every 500 rows; count copies n because the lambda
-                            // needs an effectively final value.
+                            // Progress is posted every 500 rows.
                             if (n % 500 == 0) {
-                                int count = n;
-                                handler.post(new SeriesIndexProgressTask(this, g, run, count));
+                                handler.post(new SeriesIndexProgressTask(this, g, run, n));
                             }
                             JSONObject row = new JSONObject();
                             reader.beginObject();
@@ -2540,18 +2534,17 @@ public class MainActivity extends FragmentActivity {
                 else try{result=managed("heartbeat",nextAccess,company);}
                 catch(ApiError e){if(e.status!=403&&e.status!=401)throw e;result=managed("open",nextAccess,company);didOpen=true;}
                 JSONObject cfg=didOpen?result.getJSONObject("source"):null;
-                final JSONObject finalConfig=cfg;
                 String identity=cfg==null?oldIdentity:cacheIdentity(company,expectedUser,cfg);
                 // When the opened source yields a different identity, cached catalogs are pruned
                 // and durable snapshots cleared against the new identity before the result is
                 // applied.
                 if(cfg!=null&&!Objects.equals(oldIdentity,identity)){pruneCatalogCache(identity,g,false);clearDurableSnapshots(identity);}
                 // lease_seconds defaults to 120, so a missing value gives a two-minute lease.
-                String finalAccess=nextAccess,finalRefresh=nextRefresh,finalIdentity=identity;long finalExpiry=nextExpiry,finalLease=SystemClock.elapsedRealtime()+result.optLong("lease_seconds",120)*1000L;
+                long leaseEnd=SystemClock.elapsedRealtime()+result.optLong("lease_seconds",120)*1000L;
                 // Results from a logged-out or replaced session are dropped. If the source
                 // identity changed, resume state and the in-memory snapshot are cleared and the
                 // catalog reloads for the new source instead of reusing the old one.
-                handler.post(new ApplyRenewalTask(this, g, finalAccess, finalRefresh, finalExpiry, finalLease, finalConfig, finalIdentity));
+                handler.post(new ApplyRenewalTask(this, g, nextAccess, nextRefresh, nextExpiry, leaseEnd, cfg, identity));
             }catch(Exception failure){
                 boolean denied=failure instanceof ApiError&&(((ApiError)failure).status==401||((ApiError)failure).status==403);
                 boolean invalidSession=refreshFailed&&failure instanceof ApiError&&(((ApiError)failure).status==400||((ApiError)failure).status==401);
@@ -3798,10 +3791,7 @@ public class MainActivity extends FragmentActivity {
           }
         } catch (Exception ignored) {
         }
-        String poster = found;
-        String tmdbMessage = tmdbState;
-        JSONObject tmdbResult = tmdb;
-        handler.post(new ApplyExternalCoverTask(this, item, g, run, tmdbMessage, poster, key, tmdbResult));
+        handler.post(new ApplyExternalCoverTask(this, item, g, run, tmdbState, found, key, tmdb));
       }
   void applyExternalCover(Item item, long g, long run, String tmdbMessage, String poster, String key, JSONObject tmdbResult) {
           // Cleared before the staleness check, so a discarded result does not block a later
