@@ -1981,7 +1981,7 @@ public class MainActivity extends FragmentActivity {
             // are shared.
             processCatalog = new CatalogMemory(catalogIdentity, activeProfile, new ArrayList<>(catalog), section,
                     list == null ? 0 : list.getFirstVisiblePosition(), currentQuery, categoryValue);
-            getSharedPreferences("lt_resume_v1", 0).edit().putString("identity", catalogIdentity)
+            getSharedPreferences("lt_resume_v1", MODE_PRIVATE).edit().putString("identity", catalogIdentity)
                     .putString("profile", activeProfile).putInt("section", section)
                     .putInt("position", list != null ? list.getFirstVisiblePosition() : 0)
                     .putString("query", currentQuery).putString("category", categoryValue)
@@ -1994,7 +1994,7 @@ public class MainActivity extends FragmentActivity {
         if (restoreFromSystem) {
             return;
         }
-        SharedPreferences p = getSharedPreferences("lt_resume_v1", 0);
+        SharedPreferences p = getSharedPreferences("lt_resume_v1", MODE_PRIVATE);
         // The limit is 86,400,000 ms, which is 24 hours. With no saved time the default 0 makes
         // the entry look expired.
         if (System.currentTimeMillis() - p.getLong("saved", 0L) > RESTORE_TTL) {
